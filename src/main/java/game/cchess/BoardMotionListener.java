@@ -1,0 +1,22 @@
+package game.cchess;
+
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseMotionAdapter;
+
+final class BoardMotionListener extends MouseMotionAdapter {
+	private BoardView board;
+	
+	BoardMotionListener(BoardView board) {
+		this.board = board;
+	}
+	
+	@Override
+	public final void mouseDragged(MouseEvent evt) {
+		Object source = evt.getSource();
+		if (source == this.board) {
+			BoardView.onDrag();
+		} else if (source == this.board.board) {
+			this.board.onMouseDragged(evt);
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package game.cchess;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import core.Config;
+import app.core.Utils;
+
+public class CChessMain {
+   public static void main(String[] args) {
+      // A ServerHost option overrides Settings.homeUrl.
+      if (Utils.findOptionValue(args, "ServerHost") != null) {
+         Settings.homeUrl = Utils.findOptionValue(args, "ServerHost");
+      }
+
+      try {
+         // If the URL is malformed, Config.gameUrl keeps its previous value.
+         Config.gameUrl = new URL("http://" + Settings.homeUrl + "/game/");
+      } catch (MalformedURLException e) {
+      }
+
+      MainWindow window;
+      (window = new MainWindow()).setVisible(true);
+   }
+}

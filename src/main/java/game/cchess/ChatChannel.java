@@ -1,0 +1,39 @@
+package game.cchess;
+
+import java.util.LinkedList;
+import java.util.ListIterator;
+
+import app.core.Utils;
+
+final class ChatChannel extends Utils {
+   /**
+    * The creating player is the first member, and their id is stored as the channel's level.
+    */
+   private ChatChannel(int id, String nickname, Player player) {
+      this.lastIndex = id;
+      this.label = nickname;
+      this.level = player.id;
+      this.history = new LinkedList();
+      this.history.add(player);
+   }
+
+   ChatChannel(int id, String nickname, Player player, boolean flag) {
+      this(id, nickname, player);
+   }
+
+   /**
+    * Linear search of the member list by exact name; returns null when nobody matches.
+    */
+   final synchronized Player getMember(String nickname) {
+      ListIterator iterator = this.history.listIterator(0);
+
+      Player member;
+      do {
+         if (!iterator.hasNext()) {
+            return null;
+         }
+      } while(!(member = (Player)iterator.next()).name.equals(nickname));
+
+      return member;
+   }
+}

@@ -1,0 +1,17 @@
+package game.cchess;
+
+final class UpdateTask implements Runnable {
+	private ServerConnection target;
+	
+	UpdateTask(ServerConnection target) {
+		this.target = target;
+	}
+	
+	@Override
+	public final void run() {
+		// Disconnects only if the connection still has a frame; otherwise it does nothing.
+		if (this.target.frame != null) {
+			this.target.frame.disconnect();
+		}
+	}
+}
