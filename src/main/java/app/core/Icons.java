@@ -7,5 +7,5 @@ public final class Icons
   /**
    * One slot per icon file. The slots stay null until filled.
    */
-  public static ImageIcon[] icons = new ImageIcon[WindowHandler.iconFiles.length];
+  public static ImageIcon[] icons = new ImageIcon[Config.smileys.length];
 }

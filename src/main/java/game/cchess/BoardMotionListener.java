@@ -4,9 +4,9 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
 
 final class BoardMotionListener extends MouseMotionAdapter {
-	private BoardView board;
+	private GameBoard board;
 	
-	BoardMotionListener(BoardView board) {
+	BoardMotionListener(GameBoard board) {
 		this.board = board;
 	}
 	
@@ -14,7 +14,7 @@ final class BoardMotionListener extends MouseMotionAdapter {
 	public final void mouseDragged(MouseEvent evt) {
 		Object source = evt.getSource();
 		if (source == this.board) {
-			BoardView.onDrag();
+			GameBoard.onDrag();
 		} else if (source == this.board.board) {
 			this.board.onMouseDragged(evt);
 		}

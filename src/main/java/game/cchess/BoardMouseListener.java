@@ -8,9 +8,9 @@ import java.awt.event.MouseEvent;
  * component fired the event; clicks from other sources are ignored.
  */
 final class BoardMouseListener extends MouseAdapter {
-	private BoardView board;
+	private GameBoard board;
 	
-	BoardMouseListener(BoardView board) {
+	BoardMouseListener(GameBoard board) {
 		this.board = board;
 	}
 
@@ -34,7 +34,7 @@ final class BoardMouseListener extends MouseAdapter {
 		// A press on the view goes to a static handler with no event, while a press on the inner
 		// board passes the event on.
 		if (source == this.board) {
-			BoardView.onPress();
+			GameBoard.onPress();
 		} else if (source == this.board.board) {
 			this.board.onMousePressed(evt);
 		}
@@ -44,7 +44,7 @@ final class BoardMouseListener extends MouseAdapter {
 	public final void mouseReleased(MouseEvent evt) {
 		Object source = evt.getSource();
 		if (source == this.board) {
-			BoardView.onRelease();
+			GameBoard.onRelease();
 		} else if (source == this.board.board) {
 			this.board.onMouseReleased(evt);
 		}

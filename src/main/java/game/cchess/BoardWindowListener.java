@@ -4,9 +4,9 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 final class BoardWindowListener extends WindowAdapter {
-	private BoardView board;
+	private GameBoard board;
 	
-	BoardWindowListener(BoardView board) {
+	BoardWindowListener(GameBoard board) {
 		this.board = board;
 	}
 	

@@ -5,7 +5,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.JOptionPane;
 
-import core.MessageFactory;
+import app.core.MessageFactory;
 
 /**
  * Handles clicks on the board buttons and the chat lists. Mouse listeners still receive clicks on
@@ -36,7 +36,7 @@ final class ButtonListener extends MouseAdapter {
 					frame.boardPanel.disableAllButtons();
 					frame.boardPanel.selectedRow = GameListPanel.MODE_WAITING;	// 等待
 					// The third argument 4 matches the phase that marks a cchess table below.
-					frame.session.send(MessageFactory.tableMessage(-1, (byte) 2, (byte) 4, (byte) 0));
+					frame.session.send(MessageFactory.createTableMessage(-1, (byte) 2, (byte) 4, (byte) 0));
 				}
 
 				return;
@@ -46,16 +46,16 @@ final class ButtonListener extends MouseAdapter {
 				if (frame.boardPanel.cancelButton.isEnabled())
 				{
 					// Cancelling needs a current table. With none, nothing is sent.
-					if (frame.session.currentTable.tableSeat == null)
+					if (frame.session.localPlayer.seat == null)
 					{
 						return;
 					}
 
 					frame.boardPanel.disableAllButtons();
 					frame.boardPanel.selectedRow = GameListPanel.MODE_PLAYING;		// 遊戯中
-					synchronized (frame.session.currentTable.tableSeat)
+					synchronized (frame.session.localPlayer.seat)
 					{
-						frame.session.send(MessageFactory.tableMessage(frame.session.currentTable.tableSeat.getSeatId(), (byte) -1, (byte) 0, (byte) 0));
+						frame.session.send(MessageFactory.createTableMessage(frame.session.localPlayer.seat.getSeatId(), (byte) -1, (byte) 0, (byte) 0));
 					}
 				}
 
@@ -76,9 +76,9 @@ final class ButtonListener extends MouseAdapter {
 				}
 
 				// Column 0 must hold the table id as a numeric String, or this line throws.
-				int seatId = frame.session.seatRegistry.findSeatIndexById(Integer.parseInt((String)frame.boardPanel.tableModel.getValueAt(rowSelected, 0)));
+				int seatId = frame.session.currentRoom.packWith(Integer.parseInt((String)frame.boardPanel.tableModel.getValueAt(rowSelected, 0)));
 
-				if (frame.session.currentTable.tableSeat != null)
+				if (frame.session.localPlayer.seat != null)
 				{
 					frame.appendError("Can't watch, please leave your current table first.");
 
@@ -87,7 +87,7 @@ final class ButtonListener extends MouseAdapter {
 
 				Seat joinSeat;
 
-				if ((joinSeat = frame.session.seatRegistry.getSeat(seatId)) == null)
+				if ((joinSeat = frame.session.currentRoom.getSeat(seatId)) == null)
 				{
 					frame.appendError("No table selected.");
 
@@ -118,11 +118,11 @@ final class ButtonListener extends MouseAdapter {
 				// The last argument is 0 when players[0] is empty and 1 otherwise.
 				if (joinSeat.players[0] == null)
 				{
-					frame.session.send(MessageFactory.tableMessage(seatId, (byte) 0, (byte) 4, (byte) 0));
+					frame.session.send(MessageFactory.createTableMessage(seatId, (byte) 0, (byte) 4, (byte) 0));
 				}
 				else
 				{
-					frame.session.send(MessageFactory.tableMessage(seatId, (byte) 0, (byte) 4, (byte) 1));
+					frame.session.send(MessageFactory.createTableMessage(seatId, (byte) 0, (byte) 4, (byte) 1));
 				}
 
 				frame.boardPanel.disableAllButtons();
@@ -146,9 +146,9 @@ final class ButtonListener extends MouseAdapter {
 					return;
 				}
 
-				int seatId = frame.session.seatRegistry.findSeatIndexById(Integer.parseInt((String)frame.boardPanel.tableModel.getValueAt(rowSelected, 0)));
+				int seatId = frame.session.currentRoom.packWith(Integer.parseInt((String)frame.boardPanel.tableModel.getValueAt(rowSelected, 0)));
 
-				if (frame.session.currentTable.tableSeat != null)
+				if (frame.session.localPlayer.seat != null)
 				{
 					frame.appendError("Can't watch, please leave your current table first.");
 
@@ -157,7 +157,7 @@ final class ButtonListener extends MouseAdapter {
 
 				Seat watchSeat;
 
-				if ((watchSeat = frame.session.seatRegistry.getSeat(seatId)) == null)
+				if ((watchSeat = frame.session.currentRoom.getSeat(seatId)) == null)
 				{
 					frame.appendError("No table selected.");
 
@@ -179,11 +179,11 @@ final class ButtonListener extends MouseAdapter {
 				if (watchSeat.players[0] == null)
 				{
 					// Reverse of the join case: 1 when players[0] is empty.
-					frame.session.send(MessageFactory.tableMessage(seatId, (byte) 1, (byte) 4, (byte) 1));
+					frame.session.send(MessageFactory.createTableMessage(seatId, (byte) 1, (byte) 4, (byte) 1));
 				}
 				else
 				{
-					frame.session.send(MessageFactory.tableMessage(seatId, (byte) 1, (byte) 4, (byte) 0));
+					frame.session.send(MessageFactory.createTableMessage(seatId, (byte) 1, (byte) 4, (byte) 0));
 				}
 
 				frame.boardPanel.disableAllButtons();
@@ -195,7 +195,7 @@ final class ButtonListener extends MouseAdapter {
 					return;
 				}
 
-				if (frame.session.currentTable.tableSeat != null)
+				if (frame.session.localPlayer.seat != null)
 				{
 					return;
 				}
@@ -218,18 +218,18 @@ final class ButtonListener extends MouseAdapter {
 				frame.boardPanel.selectedRow = GameListPanel.MODE_SPECTATING;	// 觀戦
 				int seatIndex;
 
-				synchronized (frame.session.seatRegistry.seats)
+				synchronized (frame.session.currentRoom.seats)
 				{
-					for (seatIndex = 0; seatIndex < (frame.session.seatRegistry.seats == null ? 0 : frame.session.seatRegistry.seats.length); seatIndex++)
+					for (seatIndex = 0; seatIndex < (frame.session.currentRoom.seats == null ? 0 : frame.session.currentRoom.seats.length); seatIndex++)
 					{
-						Seat s = frame.session.seatRegistry.getSeat(seatIndex);
+						Seat s = frame.session.currentRoom.getSeat(seatIndex);
 						synchronized (s)
 						{
 							if (s.status == 0)
 							{
 								// 1 - i turns red (0) into 1 and black (1) into 0. Only the first
 								// table with status 0 is used.
-								frame.session.send(MessageFactory.tableMessage(s.getSeatId(), (byte) 0, (byte) 4, (byte) (1 - i)));
+								frame.session.send(MessageFactory.createTableMessage(s.getSeatId(), (byte) 0, (byte) 4, (byte) (1 - i)));
 								frame.boardPanel.rowIndex = s.getSeatId();
 
 								break;

@@ -3,7 +3,7 @@ package game.cchess;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import core.Config;
+import app.core.Config;
 import app.core.Utils;
 
 public class CChessMain {
@@ -14,12 +14,12 @@ public class CChessMain {
       }
 
       try {
-         // If the URL is malformed, Config.gameUrl keeps its previous value.
-         Config.gameUrl = new URL("http://" + Settings.homeUrl + "/game/");
+         // If the URL is malformed, Config.baseUrl keeps its previous value.
+         Config.baseUrl = new URL("http://" + Settings.homeUrl + "/game/");
       } catch (MalformedURLException e) {
       }
 
-      MainWindow window;
-      (window = new MainWindow()).setVisible(true);
+      ChatClientFrame window;
+      (window = new ChatClientFrame()).setVisible(true);
    }
 }

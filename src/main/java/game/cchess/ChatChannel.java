@@ -12,7 +12,7 @@ final class ChatChannel extends Utils {
    private ChatChannel(int id, String nickname, Player player) {
       this.lastIndex = id;
       this.label = nickname;
-      this.level = player.id;
+      this.level = player.index;
       this.history = new LinkedList();
       this.history.add(player);
    }
@@ -32,7 +32,7 @@ final class ChatChannel extends Utils {
          if (!iterator.hasNext()) {
             return null;
          }
-      } while(!(member = (Player)iterator.next()).name.equals(nickname));
+      } while(!(member = (Player)iterator.next()).tag.equals(nickname));
 
       return member;
    }

@@ -45,7 +45,7 @@ import javax.swing.text.html.parser.ParserDelegator;
 
 import app.core.Config;
 import app.core.Icons;
-import core.MessageFactory;
+import app.core.MessageFactory;
 import app.core.PackedData;
 import app.core.Utils;
 
@@ -60,10 +60,17 @@ public final class ChatClientFrame extends JFrame
     ServerConnection session;
     LoginDialog loginDialog;
     GameListPanel boardPanel;
-    BoardView gameState;
+    GameBoard gameState;
     private JMenu serviceMenu;
     JMenuItem loginItem;
     JMenuItem logoutItem;
+    JMenuItem roomListItem;
+    static RoomListDialog roomListDialog;
+    JList roomList;
+    DefaultListModel roomListModel;
+    JButton roomListJoinButton;
+    JButton roomListCancelButton;
+    JButton roomListRefreshButton;
     private JMenu helpMenu;
     private JMenuItem aboutItem;
     ButtonListener mouseHandler;
@@ -128,8 +135,11 @@ public final class ChatClientFrame extends JFrame
         loginItem.setText("\u767B\u5165");
         logoutItem.setText("\u767B\u51FA");
         logoutItem.setVisible(false);
+        roomListItem = new JMenuItem("\u623F\u9593\u5217\u8868");
+        roomListItem.setVisible(false);
         serviceMenu.add(loginItem);
         serviceMenu.add(logoutItem);
+        serviceMenu.add(roomListItem);
         helpMenu = new JMenu();
         helpMenu.setText("\u6C42\u52A9");
         aboutItem = new JMenuItem();
@@ -145,6 +155,8 @@ public final class ChatClientFrame extends JFrame
         loginItem.addActionListener(this);
         logoutItem.addActionListener(this);
         aboutItem.addActionListener(this);
+        roomListItem.addActionListener(this);
+        roomListDialog = new RoomListDialog(this);
     }
 
     @Override
@@ -162,6 +174,11 @@ public final class ChatClientFrame extends JFrame
         if(obj == logoutItem)
         {
             disconnect();
+            return;
+        }
+        if(obj == roomListItem)
+        {
+            roomListDialog.setVisible(true);
             return;
         }
         if(obj == aboutItem)
@@ -195,8 +212,8 @@ public final class ChatClientFrame extends JFrame
             Player player2 = Player.getByName((String)inviteCombo.getSelectedItem());
             packet.resetCounts();
             packet.writeInt(session.localPlayer.seat.phase);
-            packet.writeInt(session.localPlayer.id);
-            packet.writeInt(player2.id);
+            packet.writeInt(session.localPlayer.index);
+            packet.writeInt(player2.index);
             session.send(MessageFactory.createPacket(43, (byte)0, (byte)0, packet));
             return;
         }
@@ -331,11 +348,11 @@ public final class ChatClientFrame extends JFrame
             {
                 synchronized(session.currentRoom)
                 {
-                    for(Map.Entry entry : (Set<Map.Entry>)session.currentRoom.players.entrySet())
+                    for(Map.Entry entry : (Set<Map.Entry>)session.currentRoom.playersById.entrySet())
                     {
                         Player player1;
                         if((player1 = (Player)entry.getValue()) != session.localPlayer && player1.seat == null)
-                            inviteCombo.addItem(player1.name);
+                            inviteCombo.addItem(player1.tag);
                     }
                 }
             }
@@ -353,11 +370,11 @@ public final class ChatClientFrame extends JFrame
             {
                 synchronized(session.currentRoom)
                 {
-                    for(Map.Entry entry : (Set<Map.Entry>)session.currentRoom.players.entrySet())
+                    for(Map.Entry entry : (Set<Map.Entry>)session.currentRoom.playersById.entrySet())
                     {
                         Player player1;
                         if((player1 = (Player)entry.getValue()) != null && player1 != session.localPlayer && player1.seat == null)
-                            inviteChoices.add(player1.name);
+                            inviteChoices.add(player1.tag);
                     }
                 }
             }
@@ -467,11 +484,11 @@ public final class ChatClientFrame extends JFrame
         if(playerList == null)
             return -1;
         for(int i = 0; i < playerListModel.getSize(); i++)
-            if(((String)playerListModel.elementAt(i)).indexOf((new StringBuilder("[")).append(player.id).append("]").toString()) >= 0)
+            if(((String)playerListModel.elementAt(i)).indexOf((new StringBuilder("[")).append(player.index).append("]").toString()) >= 0)
                 return i;
 
         for(int j = 0; j < playerListModel.getSize(); j++)
-            if(((String)playerListModel.elementAt(j)).compareTo((new StringBuilder("[")).append(player.id).append("]").toString()) > 0)
+            if(((String)playerListModel.elementAt(j)).compareTo((new StringBuilder("[")).append(player.index).append("]").toString()) > 0)
                 return j;
 
         return -1;
@@ -480,6 +497,7 @@ public final class ChatClientFrame extends JFrame
     final void disconnect()
     {
         logoutItem.setVisible(false);
+        roomListItem.setVisible(false);
         if(session != null)
             session.disconnect();
         session = null;
@@ -510,8 +528,8 @@ public final class ChatClientFrame extends JFrame
         } else
         {
             session.challengerId = -1;
-            session.challengerSeat = chatchannel.channelId;
-            setOutMsgPrompt2((new StringBuilder("[")).append(chatchannel.channelName).append("]: ").toString());
+            session.challengerSeat = chatchannel.lastIndex;
+            setOutMsgPrompt2((new StringBuilder("[")).append(chatchannel.label).append("]: ").toString());
             return;
         }
     }
@@ -527,10 +545,10 @@ public final class ChatClientFrame extends JFrame
             return;
         } else
         {
-            System.out.println((new StringBuilder("addChat(")).append(player.id).append(")").toString());
-            session.challengerId = player.id;
+            System.out.println((new StringBuilder("addChat(")).append(player.index).append(")").toString());
+            session.challengerId = player.index;
             session.challengerSeat = -1;
-            setOutMsgPrompt2((new StringBuilder("To ")).append(player.name).append(": ").toString());
+            setOutMsgPrompt2((new StringBuilder("To ")).append(player.tag).append(": ").toString());
             return;
         }
     }
@@ -699,13 +717,13 @@ public final class ChatClientFrame extends JFrame
                 String s2;
                 String as[] = (s2 = Utils.collapseSpaces(s)).split(" ", 3);
                 if(as.length >= 3)
-                    session.keepAlive.joinChannel(session.localPlayer.id, as[1], as[2]);
+                    session.keepAlive.joinChannel(session.localPlayer.index, as[1], as[2]);
                 else
                 if(as.length == 2)
-                    session.keepAlive.joinChannel(session.localPlayer.id, as[1], "");
+                    session.keepAlive.joinChannel(session.localPlayer.index, as[1], "");
                 else
                 if(as.length == 1)
-                    session.keepAlive.joinChannel(session.localPlayer.id, "", "");
+                    session.keepAlive.joinChannel(session.localPlayer.index, "", "");
             } else
             if(s1.equals("leave"))
             {
@@ -717,7 +735,7 @@ public final class ChatClientFrame extends JFrame
                     String s6 = as1[1];
                     ChatHandler chathandler2 = chathandler;
                     if(chathandler.findChannelByName(s6) == null)
-                        chathandler2.client.frame.appendNotice("Invalid chat channel!");
+                        chathandler2.client.window.appendNotice("Invalid chat channel!");
                     else
                     {
                         chathandler2.inBuffer.resetCounts();
@@ -738,11 +756,11 @@ public final class ChatClientFrame extends JFrame
                     if(chathandler1.client.localPlayer.flags > 10)
                     {
                         chathandler1.inBuffer.resetCounts();
-                        chathandler1.inBuffer.writeInt(chathandler1.client.localPlayer.id);
+                        chathandler1.inBuffer.writeInt(chathandler1.client.localPlayer.index);
                         chathandler1.client.send(MessageFactory.createPacket(38, (byte)11, (byte)-1, chathandler1.inBuffer));
                     } else
                     {
-                        chathandler1.client.frame.appendError("Insufficient privilege to use this command!");
+                        chathandler1.client.window.appendError("Insufficient privilege to use this command!");
                     }
                 } else
                 {
@@ -753,17 +771,17 @@ public final class ChatClientFrame extends JFrame
                     if((chatchannel = chathandler3.findChannelByName(s7)) != null)
                     {
                         StringBuffer stringbuffer = new StringBuffer((new StringBuilder("Channel [")).append(s7).append("] member list:").toString());
-                        for(ListIterator listiterator = chatchannel.members.listIterator(0);listiterator.hasNext();)
+                        for(ListIterator listiterator = chatchannel.history.listIterator(0);listiterator.hasNext();)
                         {
                             Player player = (Player)listiterator.next();
-                            stringbuffer.append((stringbuffer.indexOf(": ") >= 0 ? "," : "")+" "+(player.id == chatchannel.owner ? "*" : "")+player.name);
+                            stringbuffer.append((stringbuffer.indexOf(": ") >= 0 ? "," : "")+" "+(player.index == chatchannel.level ? "*" : "")+player.tag);
                         }
 
                         stringbuffer.append(".");
-                        chathandler4.client.frame.appendNotice(stringbuffer.toString());
+                        chathandler4.client.window.appendNotice(stringbuffer.toString());
                     } else
                     {
-                        chathandler4.client.frame.appendError("Invalid chat channel!");
+                        chathandler4.client.window.appendError("Invalid chat channel!");
                     }
                 }
             } else
@@ -780,7 +798,7 @@ public final class ChatClientFrame extends JFrame
                 pack();
             else
             if(session.localPlayer.flags > 99)
-                session.send(MessageFactory.createText((byte)0, s));
+                session.send(MessageFactory.createTextMessage((byte)0, s));
         } else
         if(session.challengerSeat >= 0)
         {
@@ -806,7 +824,7 @@ public final class ChatClientFrame extends JFrame
             Player player1;
             if((player1 = Player.getById(i1)) != null)
             {
-                String s10 = player1.name;
+                String s10 = player1.tag;
                 String s11 = s9;
                 String s12 = s10;
                 int k1 = j1;
@@ -821,10 +839,10 @@ public final class ChatClientFrame extends JFrame
         if(gameState != null)
         {
             if(session.localPlayer.seat != null)
-                session.send(MessageFactory.createText((byte)1, s));
+                session.send(MessageFactory.createTextMessage((byte)1, s));
         } else
         {
-            session.send(MessageFactory.createText((byte)4, s));
+            session.send(MessageFactory.createTextMessage((byte)4, s));
         }
         inputField.setText("");
     }

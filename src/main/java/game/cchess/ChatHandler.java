@@ -6,8 +6,8 @@ import java.util.ListIterator;
 
 import javax.swing.JOptionPane;
 
-import core.Config;
-import core.MessageFactory;
+import app.core.GameConfig;
+import app.core.MessageFactory;
 import app.core.PackedData;
 
 /**
@@ -57,23 +57,23 @@ final class ChatHandler {
    final void inviteToChannel(String playerName, String channelName) {
       ChatChannel channel;
       if ((channel = this.findChannelByName(channelName)) == null) {
-         this.client.frame.appendError("Invalid chat channel!");
+         this.client.window.appendError("Invalid chat channel!");
       } else {
          Player existing;
          if ((existing = channel.getMember(playerName)) != null) {
-            this.client.frame.appendError("Player is already in chat channel!");
+            this.client.window.appendError("Player is already in chat channel!");
          } else {
             Player target;
             if ((target = Player.getByName(playerName)) == null) {
-               this.client.frame.appendError("Invalid player!");
+               this.client.window.appendError("Invalid player!");
             } else if (target == this.client.localPlayer) {
-               this.client.frame.appendError("You can't invite yourself!");
+               this.client.window.appendError("You can't invite yourself!");
             } else {
                this.inBuffer.resetCounts();
                this.inBuffer.writeInt(channel.lastIndex);
-               this.inBuffer.writeInt(target.id);
-               this.inBuffer.writeInt(this.client.localPlayer.id);
-               this.client.send(MessageFactory.create(38, (byte)7, (byte)-1, this.inBuffer));
+               this.inBuffer.writeInt(target.index);
+               this.inBuffer.writeInt(this.client.localPlayer.index);
+               this.client.send(MessageFactory.createPacket(38, (byte)7, (byte)-1, this.inBuffer));
             }
          }
       }
@@ -90,7 +90,7 @@ final class ChatHandler {
       String channelName2;
       if (messageType == 2) {
          channelName2 = this.outBuffer.readString();
-         this.client.frame.appendError(channelName2);
+         this.client.window.appendError(channelName2);
       } else if (messageType == 3) {
          int channelId;
          channelId = this.outBuffer.readInt();
@@ -107,18 +107,18 @@ final class ChatHandler {
          // otherwise the player is appended to its members.
          ChatChannel channel = this.findChannelByName(nickname);
 
-         Player player = Player.getOrCreate(this.client.frame, id, nickName);
+         Player player = Player.getOrCreate(this.client.window, id, nickName);
          if (channel == null) {
             this.channels.add(new ChatChannel(newIndex, nickname, player, flag));
-            this.client.frame.channelListModel.addElement(nickname);
+            this.client.window.channelListModel.addElement(nickname);
          } else {
             channel.history.add(player);
          }
 
          if (id == this.client.localPlayerId) {
-            this.client.frame.appendNotice(">> Joined channel [" + nickname + "].");
+            this.client.window.appendNotice(">> Joined channel [" + nickname + "].");
          } else {
-            this.client.frame.appendNotice(">> " + player.name + " joined channel [" + nickname + "].");
+            this.client.window.appendNotice(">> " + player.tag + " joined channel [" + nickname + "].");
          }
       } else {
          int channelId;
@@ -146,20 +146,20 @@ final class ChatHandler {
             }
 
             if (leaverId != handler.client.localPlayerId) {
-               handler.client.frame.appendNotice(">> " + player.name + " left channel [" + channel.label + "].");
+               handler.client.window.appendNotice(">> " + player.tag + " left channel [" + channel.label + "].");
                if (newLevel != channel.level) {
                   Player newOwner = null;
                   // A negative level or an empty name means no owner record is created.
                   if (newLevel >= 0 && !playerName.equals("")) {
-                     newOwner = Player.getOrCreate(handler.client.frame, newLevel, playerName);
+                     newOwner = Player.getOrCreate(handler.client.window, newLevel, playerName);
                   }
                   channel.setLevel(newLevel);
-                  handler.client.frame.appendNotice(">> Channel [" + channel.label + "] is now controlled by " + newOwner.name + ".");
+                  handler.client.window.appendNotice(">> Channel [" + channel.label + "] is now controlled by " + newOwner.tag + ".");
                }
             } else {
-               handler.client.frame.appendNotice(">> Left channel [" + channel.label + "].");
+               handler.client.window.appendNotice(">> Left channel [" + channel.label + "].");
                handler.channels.remove(channel);
-               handler.client.frame.channelListModel.removeElement(channel.label);
+               handler.client.window.channelListModel.removeElement(channel.label);
             }
          } else if (messageType == 6) {
             channelId = this.outBuffer.readInt();
@@ -173,8 +173,8 @@ final class ChatHandler {
                msg = toChannel.label;
             }
 
-            Player.getOrCreate(this.client.frame, targetId, channelName2);
-            this.client.frame.appendChatMessage(msg, channelName2, targetName);
+            Player.getOrCreate(this.client.window, targetId, channelName2);
+            this.client.window.appendChatMessage(msg, channelName2, targetName);
          } else if (messageType == 7) {
             channelId = this.outBuffer.readInt();
             int senderId = this.outBuffer.readInt();
@@ -182,14 +182,14 @@ final class ChatHandler {
             String password = this.outBuffer.readString();
             String senderName = this.outBuffer.readString();
             Player playerSender;
-            if ((playerSender = Player.getOrCreate(this.client.frame, senderId, senderName)) == null) {
+            if ((playerSender = Player.getOrCreate(this.client.window, senderId, senderName)) == null) {
                return;
             }
 
             int reply;
             // The modal dialog blocks this reading thread until answered. Any result other than 0
             // (Reject or closing the dialog) sends a refusal as subtype 8.
-            if ((reply = JOptionPane.showOptionDialog(this.client.frame, playerSender.name + " invite you to join chat channel [" + channelName2 + "]", "Chat Invitation", 0, 3, null, new Object[]{"Accept", "Reject"}, "Accept")) != 0) {
+            if ((reply = JOptionPane.showOptionDialog(this.client.window, playerSender.tag + " invite you to join chat channel [" + channelName2 + "]", "Chat Invitation", 0, 3, null, new Object[]{"Accept", "Reject"}, "Accept")) != 0) {
                String declinedChannel = channelName2;
                int inviterId = senderId;
                int declinedChannelId = channelId;
@@ -198,7 +198,7 @@ final class ChatHandler {
                handler.inBuffer.writeInt(declinedChannelId);
                handler.inBuffer.writeInt(inviterId);
                handler.inBuffer.writeString(declinedChannel);
-               handler.client.send(MessageFactory.create(38, (byte)8, (byte)-1, handler.inBuffer));
+               handler.client.send(MessageFactory.createPacket(38, (byte)8, (byte)-1, handler.inBuffer));
             } else {
                // On Accept, joining uses the password that came with the invitation.
                this.joinChannel(channelId, channelName2, password);
@@ -212,21 +212,21 @@ final class ChatHandler {
                return;
             }
 
-            this.client.frame.appendNotice(">> " + player.name + " refuses to join [" + channelName2 + "].");
+            this.client.window.appendNotice(">> " + player.tag + " refuses to join [" + channelName2 + "].");
          } else if (messageType == 9) {
             int senderId = this.outBuffer.readInt();
             channelId = this.outBuffer.readInt();
             channelName2 = this.outBuffer.readString();
             String playerName = this.outBuffer.readString();
             String msg = this.outBuffer.readString();
-            Player senderPlayer = Player.getOrCreate(this.client.frame, senderId, channelName2);
-            Player targetPlayer = Player.getOrCreate(this.client.frame, channelId, playerName);
+            Player senderPlayer = Player.getOrCreate(this.client.window, senderId, channelName2);
+            Player targetPlayer = Player.getOrCreate(this.client.window, channelId, playerName);
             // The text is worded by direction: incoming shows the sender, our own echo shows the
             // recipient.
             if (this.client.localPlayer != senderPlayer) {
-               this.client.frame.appendSystemMessage("[Whisper] [" + senderPlayer.name + "]: " + msg);
+               this.client.window.appendSystemMessage("[Whisper] [" + senderPlayer.tag + "]: " + msg);
             } else {
-               this.client.frame.appendSystemMessage("[Whisper] to [" + targetPlayer.name + "]: " + msg);
+               this.client.window.appendSystemMessage("[Whisper] to [" + targetPlayer.tag + "]: " + msg);
             }
          } else {
             ChatChannel channel;
@@ -239,7 +239,7 @@ final class ChatHandler {
                this.outBuffer.readString();
                channel.level = this.outBuffer.readInt();
                channelName2 = this.outBuffer.readString();
-               Player.getOrCreate(this.client.frame, channel.level, channelName2);
+               Player.getOrCreate(this.client.window, channel.level, channelName2);
                // Subtype 10 carries the full member list, so the old list is replaced, not merged.
                channel.history.clear();
 
@@ -248,7 +248,7 @@ final class ChatHandler {
                   int playerId2 = this.outBuffer.readInt();
                   String channelName4 = this.outBuffer.readString();
                   Player member;
-                  if ((member = Player.getOrCreate(this.client.frame, playerId2, channelName4)) != null) {
+                  if ((member = Player.getOrCreate(this.client.window, playerId2, channelName4)) != null) {
                      channel.history.add(member);
                   }
                }
@@ -262,19 +262,19 @@ final class ChatHandler {
                }
 
                listBuffer.append(".");
-               this.client.frame.appendNotice(listBuffer.toString());
+               this.client.window.appendNotice(listBuffer.toString());
             } else if (messageType == 12) {
                channelName2 = this.outBuffer.readString();
                String message = this.outBuffer.readString();
-               this.client.frame.appendChannelError(channelName2, message);
+               this.client.window.appendChannelError(channelName2, message);
             } else if (messageType == 13) {
                int seatId = this.outBuffer.readInt();
                channelName2 = this.outBuffer.readString();
 
                // A missing seat or an out-of-range phase drops the notice silently.
                try {
-                  String roleName = Config.roleNames[(this.client.currentRoom.getSeat(seatId)).phase];
-                  this.client.frame.appendNotice("[" + roleName + "]: " + channelName2);
+                  String roleName = GameConfig.gameTypeNames[(this.client.currentRoom.getSeat(seatId)).phase];
+                  this.client.window.appendNotice("[" + roleName + "]: " + channelName2);
                } catch (Exception e) {
                }
             }
@@ -290,7 +290,7 @@ final class ChatHandler {
    public final void joinChannel(int channelId, String channelName, String password) {
       if (channelName != null && !channelName.equals("")) {
          if (this.findChannelByName(channelName) != null) {
-            this.client.frame.appendError("Already joined channel!");
+            this.client.window.appendError("Already joined channel!");
          } else {
             if (password == null) {
                password = "";
@@ -300,11 +300,11 @@ final class ChatHandler {
             this.inBuffer.writeInt(channelId);
             this.inBuffer.writeString(channelName);
             this.inBuffer.writeString(password);
-            this.client.send(MessageFactory.create(38, (byte)1, (byte)-1, this.inBuffer));
+            this.client.send(MessageFactory.createPacket(38, (byte)1, (byte)-1, this.inBuffer));
          }
 
       } else {
-         this.client.frame.appendError("Invalid channel name!");
+         this.client.window.appendError("Invalid channel name!");
       }
    }
 }

@@ -3,18 +3,18 @@ package game.cchess;
 import java.util.TimerTask;
 
 /**
- * Timer task that re-enables the lobby's join button; it runs on the timer thread, not the Swing
- * event thread.
+ * Timer task that re-enables the room list's refresh button; it runs on the timer thread, not the
+ * Swing event thread.
  */
 final class EnableButtonTask extends TimerTask {
-   private LobbyDialog frame;
+   private RoomListDialog frame;
 
-   EnableButtonTask(LobbyDialog lobby) {
+   EnableButtonTask(RoomListDialog lobby) {
       this.frame = lobby;
    }
 
    @Override
    public final void run() {
-      LobbyDialog.getJoinButton(this.frame).setEnabled(true);
+      RoomListDialog.getRefreshButton(this.frame).setEnabled(true);
    }
 }

@@ -23,7 +23,7 @@ import app.core.Utils;
  */
 final class GameBoard extends JPanel {
 
-    MainWindow app;
+    ChatClientFrame app;
     BoardPanel board;
     private MovePanel moveList;
 
@@ -74,7 +74,7 @@ final class GameBoard extends JPanel {
     private final Color cyanColor = new Color(191, 242, 242);
     private final Color lavenderColor = new Color(191, 183, 255);
 
-    GameBoard(MainWindow mainWindow) {
+    GameBoard(ChatClientFrame mainWindow) {
         this.app = mainWindow;
         setLayout(null);
 
@@ -167,19 +167,19 @@ final class GameBoard extends JPanel {
         this.frame.setVisible(true);
 
         // Seats 0 and 1 are players; higher indices are observers
-        if (mainWindow.session.seat.index < 2) {
-            this.mySide = mainWindow.session.seat.index;
+        if (mainWindow.session.localPlayer.seatIndex < 2) {
+            this.mySide = mainWindow.session.localPlayer.seatIndex;
             this.observing = false;
         } else {
-            this.mySide = mainWindow.session.seat.table.sides[mainWindow.session.seat.index];
+            this.mySide = mainWindow.session.localPlayer.seat.seatIndexes[mainWindow.session.localPlayer.seatIndex];
             this.observing = true;
         }
 
         this.side = this.mySide;
         this.waitingSide = (byte) ((this.side + 1) % 2);
 
-        this.robotGame = ((mainWindow.session.seat.table.players[0] == null)
-                || (mainWindow.session.seat.table.players[1] == null)) && (!this.observing);
+        this.robotGame = ((mainWindow.session.localPlayer.seat.players[0] == null)
+                || (mainWindow.session.localPlayer.seat.players[1] == null)) && (!this.observing);
         if (this.robotGame) {
             this.robot = new RobotPlayer(this);
             this.robot.mode = 0;
@@ -258,10 +258,10 @@ final class GameBoard extends JPanel {
             this.redSide = (byte) ((this.mySide + 1) % 2);
         }
 
-        this.redName.setText((this.app.session.seat.table.players[this.redSide] == null)
-                ? "Robot Baby 6" : this.app.session.seat.table.players[this.redSide].name);
-        this.blackName.setText((this.app.session.seat.table.players[this.blackSide] == null)
-                ? "Robot Baby 6" : this.app.session.seat.table.players[this.blackSide].name);
+        this.redName.setText((this.app.session.localPlayer.seat.players[this.redSide] == null)
+                ? "Robot Baby 6" : this.app.session.localPlayer.seat.players[this.redSide].tag);
+        this.blackName.setText((this.app.session.localPlayer.seat.players[this.blackSide] == null)
+                ? "Robot Baby 6" : this.app.session.localPlayer.seat.players[this.blackSide].tag);
         updateLabels();
 
         this.moveCount = 0;
@@ -377,10 +377,10 @@ final class GameBoard extends JPanel {
             this.redSide = (byte) ((this.mySide + 1) % 2);
         }
 
-        this.redName.setText((this.app.session.seat.table.players[this.redSide] == null)
-                ? "Robot Baby 6" : this.app.session.seat.table.players[this.redSide].name);
-        this.blackName.setText((this.app.session.seat.table.players[this.blackSide] == null)
-                ? "Robot Baby 6" : this.app.session.seat.table.players[this.blackSide].name);
+        this.redName.setText((this.app.session.localPlayer.seat.players[this.redSide] == null)
+                ? "Robot Baby 6" : this.app.session.localPlayer.seat.players[this.redSide].tag);
+        this.blackName.setText((this.app.session.localPlayer.seat.players[this.blackSide] == null)
+                ? "Robot Baby 6" : this.app.session.localPlayer.seat.players[this.blackSide].tag);
         updateLabels();
 
         this.moveCount = 0;
@@ -424,8 +424,8 @@ final class GameBoard extends JPanel {
                 }
 
                 ((Move) this.moves.elementAt(this.moveCount - 1)).piece = fromSquare;
-                ((Move) this.moves.elementAt(this.moveCount - 1)).fromSquare = toSquare;
-                ((Move) this.moves.elementAt(this.moveCount - 1)).toSquare = capturedPiece;
+                ((Move) this.moves.elementAt(this.moveCount - 1)).from = toSquare;
+                ((Move) this.moves.elementAt(this.moveCount - 1)).to = capturedPiece;
 
                 ((Move) this.moves.elementAt(this.moveCount - 1)).captured = this.position.placePiece(fromSquare, capturedPiece);
                 this.moveList.addMove((Move) this.moves.elementAt(this.moveCount - 1));
@@ -466,7 +466,7 @@ final class GameBoard extends JPanel {
             }
             case 2: {
                 skipPacket();
-                this.app.appendHtml("CChess> " + this.app.session.seat.table.players[this.turn].name + " resigned!");
+                this.app.appendHtml("CChess> " + this.app.session.localPlayer.seat.players[this.turn].tag + " resigned!");
                 recordMove(this.turn, (byte) 2);
                 return;
             }
@@ -490,7 +490,7 @@ final class GameBoard extends JPanel {
             case 4: {
                 skipPacket();
                 this.drawState = 0;
-                this.app.appendHtml("CChess> " + this.app.session.seat.table.players[(byte) ((this.turn + 1) % 2)].name + " accepted draw!");
+                this.app.appendHtml("CChess> " + this.app.session.localPlayer.seat.players[(byte) ((this.turn + 1) % 2)].tag + " accepted draw!");
                 recordMove(this.turn, (byte) 0);
                 break;
             }
@@ -500,7 +500,7 @@ final class GameBoard extends JPanel {
                     this.drawState = 0;
                     setInteractive(true);
                     repaint();
-                    this.app.appendHtml("CChess> " + this.app.session.seat.table.players[(byte) ((this.turn + 1) % 2)].name + " rejected draw!");
+                    this.app.appendHtml("CChess> " + this.app.session.localPlayer.seat.players[(byte) ((this.turn + 1) % 2)].tag + " rejected draw!");
                     return;
                 }
                 break;
@@ -541,7 +541,7 @@ final class GameBoard extends JPanel {
         }
     }
 
-    static void noOpF() {
+    static void opponentLeft() {
     }
 
     private void skipPacket() throws IOException {
@@ -563,7 +563,7 @@ final class GameBoard extends JPanel {
             return;
         }
         setInteractive(false);
-        this.app.session.send(MessageFactory.createTableMessage(this.app.session.seat.table.getSeatId(), (byte) -1, (byte) 0, (byte) 0));
+        this.app.session.send(MessageFactory.createTableMessage(this.app.session.localPlayer.seat.getSeatId(), (byte) -1, (byte) 0, (byte) 0));
     }
 
     private void setInteractive(boolean interactive) {
@@ -700,13 +700,13 @@ final class GameBoard extends JPanel {
         }
     }
 
-    static void noOpI() {
+    static void onPress() {
     }
 
-    static void noOpJ() {
+    static void onRelease() {
     }
 
-    static void noOpK() {
+    static void onDrag() {
     }
 
     /**

@@ -13,7 +13,7 @@ import javax.swing.JTable;
  * masked game number in column 0.
  */
 final class GameListPanel extends JPanel {
-   private MainWindow frame;
+   private ChatClientFrame frame;
    GameTableModel tableModel;
    JTable gameTable;
    private JScrollPane tableScroll;
@@ -31,7 +31,7 @@ final class GameListPanel extends JPanel {
    int selectedRow = 0;
    int rowIndex;
 
-   GameListPanel(MainWindow frame) {
+   GameListPanel(ChatClientFrame frame) {
       this.frame = frame;
       this.setLayout(new BorderLayout());
       this.tableModel = new GameTableModel(this);
@@ -119,14 +119,14 @@ final class GameListPanel extends JPanel {
       String vsPlayer = "";
       StringBuffer observers = new StringBuffer();
       if (seat.players[0] != null && seat.players[1] != null) {
-         vsPlayer = seat.players[0].name + " 對 " + seat.players[1].name;
+         vsPlayer = seat.players[0].tag + " 對 " + seat.players[1].tag;
       } else if (seat.players[0] != null) {
-         vsPlayer = seat.players[0].name;
+         vsPlayer = seat.players[0].tag;
          if (seat.status == 2) {
             vsPlayer = vsPlayer + " 對 " + "電腦";
          }
       } else {
-         vsPlayer = seat.players[1].name;
+         vsPlayer = seat.players[1].tag;
          if (seat.status == 2) {
             vsPlayer = vsPlayer + " 對 " + "電腦";
          }
@@ -142,7 +142,7 @@ final class GameListPanel extends JPanel {
       // Slots from index 2 up are observers; the loop is bounded by seatIndexes.length.
       for(int i = 2; i < seat.seatIndexes.length; ++i) {
          if (seat.players[i] != null) {
-            observers.append("," + seat.players[i].name);
+            observers.append("," + seat.players[i].tag);
          }
       }
 
@@ -190,11 +190,11 @@ final class GameListPanel extends JPanel {
             String vsPlayer = "";
             StringBuffer observers = new StringBuffer();
             if (seat.players[0] != null && seat.players[1] != null) {
-               vsPlayer = seat.players[0].name + " 對 " + seat.players[1].name;
+               vsPlayer = seat.players[0].tag + " 對 " + seat.players[1].tag;
             } else if (seat.players[0] != null) {
-               vsPlayer = seat.players[0].name;
+               vsPlayer = seat.players[0].tag;
             } else {
-               vsPlayer = seat.players[1].name;
+               vsPlayer = seat.players[1].tag;
             }
 
             String status = "";
@@ -206,7 +206,7 @@ final class GameListPanel extends JPanel {
 
             for(int i = 2; i < seat.seatIndexes.length; ++i) {
                if (seat.players[i] != null) {
-                  observers.append("," + seat.players[i].name);
+                  observers.append("," + seat.players[i].tag);
                }
             }
 

@@ -1,6 +1,6 @@
 package game.cchess;
 
-import core.MessageFactory;
+import app.core.MessageFactory;
 
 // Sends a keep-alive message every 30 seconds until shut down.
 final class PingThread extends Thread {

@@ -1,20 +1,57 @@
 package game.cchess;
 
+import java.awt.BorderLayout;
 import java.awt.GridLayout;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Timer;
 
+import javax.swing.DefaultListModel;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 
-import core.MessageFactory;
+import app.core.MessageFactory;
 
 public final class RoomListDialog extends JDialog implements ActionListener {
 	private ChatClientFrame owner;
 	private long lastRefresh;
+	
+	/**
+	 * Builds the owner's room list and its buttons, with this dialog as their listener.
+	 */
+	RoomListDialog(ChatClientFrame owner) {
+		super(owner, "房間列表");
+		this.owner = owner;
+		owner.roomListModel = new DefaultListModel();
+		owner.roomList = new JList(owner.roomListModel);
+		// Each entry is the panel that addRoom builds, shown as it is.
+		owner.roomList.setCellRenderer((list, value, index, selected, focused) -> {
+			JPanel room = (JPanel) value;
+			room.setBackground(selected ? list.getSelectionBackground() : list.getBackground());
+			return room;
+		});
+		owner.roomList.addListSelectionListener(evt -> this.updateJoinButton());
+		JPanel buttons = new JPanel();
+		buttons.add(owner.roomListJoinButton = new JButton("加入"));
+		buttons.add(owner.roomListRefreshButton = new JButton("更新"));
+		buttons.add(owner.roomListCancelButton = new JButton("取消"));
+		owner.roomListJoinButton.addActionListener(this);
+		owner.roomListRefreshButton.addActionListener(this);
+		owner.roomListCancelButton.addActionListener(this);
+		this.add(new JScrollPane(owner.roomList), BorderLayout.CENTER);
+		this.add(buttons, BorderLayout.SOUTH);
+		this.setSize(300, 400);
+		this.updateJoinButton();
+	}
+	
+	static JButton getRefreshButton(RoomListDialog dialog) {
+		return dialog.owner.roomListRefreshButton;
+	}
 	
 	/**
 	 * Returns false with no selection, while seated, or if the label can't be parsed. True only
@@ -41,9 +78,9 @@ public final class RoomListDialog extends JDialog implements ActionListener {
 		}
 		
 		// The outgoing buffer is shared, so it is cleared before the room id is written.
-		this.owner.session.outgoingPacket.clear();
+		this.owner.session.outgoingPacket.resetCounts();
 		this.owner.session.outgoingPacket.writeInt(roomId);
-		this.owner.session.send(MessageFactory.create(
+		this.owner.session.send(MessageFactory.createPacket(
 				1052,
 				(byte) 7,
 				(byte) -1,
@@ -145,8 +182,8 @@ public final class RoomListDialog extends JDialog implements ActionListener {
 	}
 	
 	public final void requestRoomList() {
-		this.owner.session.outgoingPacket.clear();
-		this.owner.session.send(MessageFactory.create(
+		this.owner.session.outgoingPacket.resetCounts();
+		this.owner.session.send(MessageFactory.createPacket(
 				1052,
 				(byte) 5,
 				(byte) -1,

@@ -7,6 +7,7 @@ import app.core.Channel;
 public final class SeatRegistry extends Channel {
 	Seat[] seats;
 	HashMap playersById;
+	String owner;
 	
 	SeatRegistry(int size, int capacity) {
 		super(size);
@@ -82,6 +83,10 @@ public final class SeatRegistry extends Channel {
 		this.playersById.remove(Integer.valueOf(id));
 	}
 	
+	public final void setOwner(String owner) {
+		this.owner = owner;
+	}
+
 	public final synchronized void setSeat(int id, Seat seat) {
 		if (!isValidSeat(id)) {
 			return;

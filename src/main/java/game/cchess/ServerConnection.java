@@ -16,7 +16,7 @@ import app.core.TimedOptionPane;
 import app.core.Utils;
 
 final class ServerConnection implements Runnable {
-    MainWindow       window;
+    ChatClientFrame       window;
     private Socket    socket        = null;
     DataInputStream  input         = null;
     private DataOutputStream output        = null;
@@ -45,7 +45,7 @@ final class ServerConnection implements Runnable {
     private PackedData       packetReader   = new PackedData(80, 80, 80);
     PackedData       outgoingPacket = new PackedData(80, 80, 80);
 
-    ServerConnection(MainWindow window) {
+    ServerConnection(ChatClientFrame window) {
         this.window = window;
         this.initialized = false;
         this.connected = false;
@@ -58,7 +58,7 @@ final class ServerConnection implements Runnable {
      */
     final boolean connect() {
         try {
-            this.socket = new Socket(Config.homeUrl, 7777);
+            this.socket = new Socket(Settings.homeUrl, 7777);
         } catch (Exception ex) {
             return false;
         }
@@ -149,10 +149,10 @@ final class ServerConnection implements Runnable {
      */
     private void initRoom(int roomId, int tableCount, int capacity) {
         SeatRegistry previousRoom = this.currentRoom;
-        this.currentRoom = new SeatRegistry(tableCount, capacity);
+        this.currentRoom = new SeatRegistry(roomId, tableCount);
 
         for (int i = 0; i < this.currentRoom.seats.length; ++i) {
-            this.currentRoom.setSeat(i, new Seat(this.window, this.currentRoom.seatAt(i)));
+            this.currentRoom.setSeat(i, new Seat(this.window, this.currentRoom.packWith(i)));
         }
 
         this.window.playerListModel.clear();
@@ -202,8 +202,8 @@ final class ServerConnection implements Runnable {
                 player = new Player(this.window);
             }
 
-            player.id = playerId;
-            player.name = name;
+            player.index = playerId;
+            player.tag = name;
             player.state = state;
             player.rank = rank;
             player.flags = flags;
@@ -212,12 +212,12 @@ final class ServerConnection implements Runnable {
             // Only a player entering the current room is added to its list. Otherwise the player
             // is only registered by id. localPlayer must already exist, so this sub-type is
             // expected only after login.
-            if (this.currentRoom != null && this.currentRoom.getId() == roomId) {
+            if (this.currentRoom != null && this.currentRoom.getCode() == roomId) {
                 this.currentRoom.addPlayer(player);
                 this.window.addPlayerText(player);
-                if (announce && player.id != this.localPlayer.id) {
-                    this.window.appendNotice(">> " + player.name + " entered the room.");
-                } else if (player.id == this.localPlayer.id) {
+                if (announce && player.index != this.localPlayer.index) {
+                    this.window.appendNotice(">> " + player.tag + " entered the room.");
+                } else if (player.index == this.localPlayer.index) {
                     this.window.appendNotice(">> You have entered the " + this.currentRoom.getName());
                 }
             } else {
@@ -226,13 +226,13 @@ final class ServerConnection implements Runnable {
 
             // When the local player is the one entering, the room list is requested again and its
             // dialog is hidden.
-            if (player.id == this.localPlayer.id) {
-                MainWindow.roomListDialog.requestRoomList();
-                MainWindow.roomListDialog.setVisible(false);
+            if (player.index == this.localPlayer.index) {
+                ChatClientFrame.roomListDialog.requestRoomList();
+                ChatClientFrame.roomListDialog.setVisible(false);
             }
         } else if (subType == 3) {
             int roomId = this.packetReader.readInt();
-            if (this.currentRoom != null && this.currentRoom.getId() == roomId) {
+            if (this.currentRoom != null && this.currentRoom.getCode() == roomId) {
                 Player player;
                 if ((player = Player.getById(this.packetReader.readInt())) == null) {
                     return;
@@ -240,12 +240,12 @@ final class ServerConnection implements Runnable {
 
                 this.window.removePlayerText(player);
                 this.currentRoom.removePlayer(player);
-                if (this.localPlayer.id != player.id) {
-                    this.window.appendNotice(">> " + player.name + " left the room.");
+                if (this.localPlayer.index != player.index) {
+                    this.window.appendNotice(">> " + player.tag + " left the room.");
                 }
             }
         } else if (subType == 5) {
-            MainWindow.roomListDialog.clearRooms();
+            ChatClientFrame.roomListDialog.clearRooms();
 
             for (int roomCount = this.packetReader.readInt(), i = 0; i < roomCount; ++i) {
                 int roomId = this.packetReader.readInt();
@@ -254,13 +254,13 @@ final class ServerConnection implements Runnable {
                 String roomName = this.packetReader.readString();
                 String owner = this.packetReader.readString();
                 // The room the client is already in is left out of the list.
-                if (this.currentRoom.getId() != roomId) {
-                    MainWindow.roomListDialog.addRoom(roomId, roomName, owner, tableCount, playerCount);
+                if (this.currentRoom.getCode() != roomId) {
+                    ChatClientFrame.roomListDialog.addRoom(roomId, roomName, owner, tableCount, playerCount);
                 }
             }
 
-            if (MainWindow.roomListDialog.isVisible()) {
-                MainWindow.roomListDialog.repaint();
+            if (ChatClientFrame.roomListDialog.isVisible()) {
+                ChatClientFrame.roomListDialog.repaint();
             }
         } else if (subType == 2) {
             // Java evaluates arguments left to right, so the three ints are consumed in wire
@@ -273,7 +273,7 @@ final class ServerConnection implements Runnable {
             this.packetReader.readByte();
             String owner = this.packetReader.readString();
             this.packetReader.readByte();
-            if (this.currentRoom != null && this.currentRoom.getId() == roomId) {
+            if (this.currentRoom != null && this.currentRoom.getCode() == roomId) {
                 this.currentRoom.setName(roomName);
                 this.currentRoom.setOwner(owner);
                 this.window.setTitle("GameHall: " + this.currentRoom.getName());
@@ -286,7 +286,7 @@ final class ServerConnection implements Runnable {
             // list dialog.
             if (!accepted) {
                 this.window.appendError("Reject switching room: " + reason);
-                MainWindow.roomListDialog.markRefreshed();
+                ChatClientFrame.roomListDialog.markRefreshed();
             }
         }
 
@@ -363,7 +363,8 @@ final class ServerConnection implements Runnable {
                                 // layout are created. The ignore list is created on the first
                                 // login and emptied on later ones.
                                 this.localPlayer = new Player(this.window);
-                                this.localPlayer.id = this.localPlayerId;
+                                this.localPlayer.index = this.localPlayerId;
+                                Player.register(this.localPlayer);
                                 this.activeGame = new PingThread(this);
                                 this.activeGame.start();
                                 this.window.buildLayout();
@@ -374,63 +375,64 @@ final class ServerConnection implements Runnable {
                                 }
 
                                 this.window.logoutItem.setVisible(true);
+                                this.window.roomListItem.setVisible(true);
                                 continue;
                             case 1:
                                 // Failure codes are shown only while the login dialog still
                                 // exists. Codes with no case of their own, such as 9, show the
                                 // generic message.
                                 if (this.window.loginDialog != null) {
-                                    this.window.loginDialog.showMessage("You are already logged in.");
+                                    this.window.loginDialog.showError("You are already logged in.");
                                 }
                                 continue;
                             case 2:
                                 if (this.window.loginDialog != null) {
-                                    this.window.loginDialog.showMessage("Bad password.");
+                                    this.window.loginDialog.showError("Bad password.");
                                 }
                                 continue;
                             case 3:
                                 if (this.window.loginDialog != null) {
-                                    this.window.loginDialog.showMessage("That player already exists.");
+                                    this.window.loginDialog.showError("That player already exists.");
                                 }
                                 continue;
                             case 4:
                                 if (this.window.loginDialog != null) {
-                                    this.window.loginDialog.showMessage("No such player.");
+                                    this.window.loginDialog.showError("No such player.");
                                 }
                                 continue;
                             case 5:
                                 if (this.window.loginDialog != null) {
-                                    this.window.loginDialog.showMessage("Invalid email address, please update it first.");
+                                    this.window.loginDialog.showError("Invalid email address, please update it first.");
                                 }
                                 continue;
                             case 6:
                                 if (this.window.loginDialog != null) {
-                                    this.window.loginDialog.showMessage("Please activate your email first.");
+                                    this.window.loginDialog.showError("Please activate your email first.");
                                 }
                                 continue;
                             case 7:
                                 if (this.window.loginDialog != null) {
-                                    this.window.loginDialog.showMessage("Same IP address already login.");
+                                    this.window.loginDialog.showError("Same IP address already login.");
                                 }
                                 continue;
                             case 8:
                                 if (this.window.loginDialog != null) {
-                                    this.window.loginDialog.showMessage("Too many guests login.");
+                                    this.window.loginDialog.showError("Too many guests login.");
                                 }
                                 continue;
                             case 10:
                                 if (this.window.loginDialog != null) {
-                                    this.window.loginDialog.showMessage("Invalid client.");
+                                    this.window.loginDialog.showError("Invalid client.");
                                 }
                                 continue;
                             case 11:
                                 if (this.window.loginDialog != null) {
-                                    this.window.loginDialog.showMessage("Client version too old.");
+                                    this.window.loginDialog.showError("Client version too old.");
                                 }
                                 continue;
                             default:
                                 if (this.window.loginDialog != null) {
-                                    this.window.loginDialog.showMessage("Unknown error.");
+                                    this.window.loginDialog.showError("Unknown error.");
                                 }
                                 continue;
                         }
@@ -454,10 +456,10 @@ final class ServerConnection implements Runnable {
                         if (playerId == this.localPlayerId) {
                             player = this.localPlayer;
                         } else {
-                            (player = new Player(this.window)).id = playerId;
+                            (player = new Player(this.window)).index = playerId;
                         }
 
-                        player.name = name;
+                        player.tag = name;
                         this.currentRoom.addPlayer(player);
                         player.state = state;
                         player.flags = flags;
@@ -465,7 +467,7 @@ final class ServerConnection implements Runnable {
                         player.avatar = avatar;
                         player.locale = locale;
                         if (announce && playerId != this.localPlayerId) {
-                            this.window.appendNotice(">> " + player.name + " joined the server. (" + avatar + " v." + locale + ")");
+                            this.window.appendNotice(">> " + player.tag + " joined the server. (" + avatar + " v." + locale + ")");
                         }
 
                         this.window.addPlayerText(player);
@@ -481,7 +483,7 @@ final class ServerConnection implements Runnable {
                             // number.
                             String reasonText = isIndex(reason, MessageFactory.leaveReasons.length) ? MessageFactory.leaveReasons[reason] : String.valueOf(reason);
                             this.window.removePlayerText(player);
-                            this.window.appendNotice(">> " + player.name + " left the server (" + reasonText + ").");
+                            this.window.appendNotice(">> " + player.tag + " left the server (" + reasonText + ").");
                         }
 
                         // A pending challenge from the departing player is dropped, and -1 marks
@@ -526,18 +528,18 @@ final class ServerConnection implements Runnable {
                             // The notice goes only to players at the local table who are not the
                             // one leaving, and only while the table still counts someone.
                             if (this.localPlayer.seat != null && table.getSeatId() == this.localPlayer.seat.getSeatId() && this.localPlayer.seatIndex != seatNo && table.countPlayers() > 0) {
-                                this.window.appendNotice(">> " + table.players[seatNo].name + " left the table.");
+                                this.window.appendNotice(">> " + table.players[seatNo].tag + " left the table.");
                             }
 
                             if (this.localPlayer.seat != null && table.getSeatId() == this.localPlayer.seat.getSeatId()) {
-                                if (this.localPlayer.id == leaving.id) {
+                                if (this.localPlayer.index == leaving.index) {
                                     this.leaveGame();
                                 } else if (seatNo < table.capacity) {
                                     if (GameConfig.seatModes[table.phase] != 0 && table.countPlayers() != 1) {
                                         if (GameConfig.seatModes[table.phase] == 1) {
                                             if (this.window.gameState != null) {
                                                 synchronized (this.window.gameState) {
-                                                    BoardView.opponentLeft();
+                                                    GameBoard.opponentLeft();
                                                 }
                                             }
                                         }
@@ -637,25 +639,25 @@ final class ServerConnection implements Runnable {
                             if (sender == null) {
                                 this.window.appendMessage("[World]: " + text);
                             } else {
-                                this.window.appendMessage("[World] [" + sender.name + "]: " + text);
+                                this.window.appendMessage("[World] [" + sender.tag + "]: " + text);
                             }
                         } else if (channel == 4) {
                             if (sender == null) {
                                 this.window.appendMessage("[Lobby]: " + text);
                             } else {
-                                this.window.appendMessage("[Lobby] [" + sender.name + "]: " + text);
+                                this.window.appendMessage("[Lobby] [" + sender.tag + "]: " + text);
                             }
                         } else if (channel == 1) {
                             if (sender == null) {
                                 this.window.appendMessage("[Table]: " + text);
                             } else {
-                                this.window.appendMessage("[Table] [" + sender.name + "]: " + text);
+                                this.window.appendMessage("[Table] [" + sender.tag + "]: " + text);
                             }
                         } else if (channel == 3) {
                             if (sender == null) {
                                 this.window.appendSystemMessage("[Whisper]: " + text);
                             } else {
-                                this.window.appendSystemMessage("[Whisper] [" + sender.name + "]: " + text);
+                                this.window.appendSystemMessage("[Whisper] [" + sender.tag + "]: " + text);
                             }
                         } else {
                             this.window.appendNotice(">> " + text);
@@ -718,7 +720,7 @@ final class ServerConnection implements Runnable {
                         this.window.boardPanel.refreshGame(tableId);
                         // The watch notice appears only at the local table.
                         if (this.localPlayer.seat != null && table.getSeatId() == this.localPlayer.seat.getSeatId()) {
-                            this.window.appendNotice(">> " + table.players[seatNo].name + " is watching " + table.players[watchedSeat].name + "\'s game.");
+                            this.window.appendNotice(">> " + table.players[seatNo].tag + " is watching " + table.players[watchedSeat].tag + "\'s game.");
                         }
                         continue;
                     }
@@ -726,7 +728,7 @@ final class ServerConnection implements Runnable {
                         if (this.window.gameState == null) {
                             // A board is created on demand before the game starts. Type 39 is
                             // ignored when no board exists.
-                            this.window.gameState = new BoardView(this.window);
+                            this.window.gameState = new GameBoard(this.window);
                         }
 
                         this.window.gameState.startGame();
@@ -757,19 +759,19 @@ final class ServerConnection implements Runnable {
                         (settings = new PackedData(2, 2, 7)).readFrom(this.input);
                         GameConfig.showCoordinates = settings.bytes[0] == 1;
                         GameConfig.autoPlay = settings.bytes[1] == 1;
-                        MainWindow.fontSize = settings.ints[0];
-                        MainWindow.lastIndex = settings.ints[1];
+                        ChatClientFrame.fontSize = settings.ints[0];
+                        ChatClientFrame.fontStyle = settings.ints[1];
                         GameConfig.themeName = settings.strings[0];
-                        MainWindow.chatBackground = Utils.parseHexColor(settings.strings[1]);
-                        MainWindow.chatForeground = Utils.parseHexColor(settings.strings[2]);
-                        MainWindow.highlightColor = settings.strings[3];
-                        MainWindow.whisperColor = settings.strings[4];
-                        MainWindow.systemColor = settings.strings[5];
-                        MainWindow.errorColor = settings.strings[6];
-                        this.window.chatPane.setBackground(MainWindow.chatBackground);
-                        this.window.chatPane.setForeground(MainWindow.chatForeground);
+                        ChatClientFrame.chatBackground = Utils.parseHexColor(settings.strings[1]);
+                        ChatClientFrame.chatForeground = Utils.parseHexColor(settings.strings[2]);
+                        ChatClientFrame.highlightColor = settings.strings[3];
+                        ChatClientFrame.whisperColor = settings.strings[4];
+                        ChatClientFrame.systemColor = settings.strings[5];
+                        ChatClientFrame.errorColor = settings.strings[6];
+                        this.window.chatPane.setBackground(ChatClientFrame.chatBackground);
+                        this.window.chatPane.setForeground(ChatClientFrame.chatForeground);
                         // Style 0 is Font.PLAIN. The size comes from the settings just read.
-                        this.window.chatPane.setFont(new Font("Dialog", 0, MainWindow.fontSize));
+                        this.window.chatPane.setFont(new Font("Dialog", 0, ChatClientFrame.fontSize));
                         continue;
                     }
                     case 85: {
@@ -784,7 +786,7 @@ final class ServerConnection implements Runnable {
                         byte fromSeat = (byte) this.packetReader.ints[3];
                         byte toSeat;
                         if ((toSeat = (byte) this.packetReader.ints[4]) == -1) {
-                            int localId = this.localPlayer.id;
+                            int localId = this.localPlayer.index;
                             continue;
                         }
 
@@ -822,11 +824,11 @@ final class ServerConnection implements Runnable {
                             if (gameType != 4) {
                                 this.packetReader.seekString(0);
                                 this.packetReader.writeString("Invitee's client program cannot support this game type.");
-                                this.send(MessageFactory.createReplyMessage(44, (byte)10, (byte)0, this.packetReader));
+                                this.send(MessageFactory.createPacket(44, (byte)10, (byte)0, this.packetReader));
                                 continue;
                             }
 
-                            if (this.ignoredPlayers.contains(inviter.name)) {
+                            if (this.ignoredPlayers.contains(inviter.tag)) {
                                 continue;
                             }
                         }
@@ -834,13 +836,13 @@ final class ServerConnection implements Runnable {
                         // The dialog is shown only when the invite is addressed to the local
                         // player, who is not seated, and the inviter's table is in status 1 with a
                         // phase equal to the invited game type. Otherwise code 10 is returned.
-                        if (inviteeId == this.localPlayer.id && this.localPlayer.seat == null && inviter.seat != null && inviter.seat.status == 1 && inviter.seat.phase == gameType) {
+                        if (inviteeId == this.localPlayer.index && this.localPlayer.seat == null && inviter.seat != null && inviter.seat.status == 1 && inviter.seat.phase == gameType) {
                             Utils.beep2((byte)1);
                             Object[] options = new Object[]{"接受", "拒絕", "忽略"};
                             int answer;
                             // The option positions 0, 1 and 2 are the reply codes sent back. When
                             // the timed dialog returns -1, the answer is counted as option 1.
-                            if ((answer = TimedOptionPane.showTimedOptionDialog(this.window, inviter.name + " 邀請玩 " + GameConfig.gameTypeNames[gameType],
+                            if ((answer = TimedOptionPane.showTimedOptionDialog(this.window, inviter.tag + " 邀請玩 " + GameConfig.gameTypeNames[gameType],
                                                                                  "邀請對手",
                                                                                  -1, 3, options, options[1])) == -1) {
                                 answer = 1;
@@ -848,18 +850,18 @@ final class ServerConnection implements Runnable {
 
                             // Answer 2 adds the inviter's name to the ignore list once, so later
                             // invitations from that name go unanswered.
-                            if (answer == 2 && inviter.name != null && !this.ignoredPlayers.contains(inviter.name)) {
-                                this.ignoredPlayers.add(inviter.name);
+                            if (answer == 2 && inviter.tag != null && !this.ignoredPlayers.contains(inviter.tag)) {
+                                this.ignoredPlayers.add(inviter.tag);
                                 this.window.appendNotice(">> Player added to ignore list.");
                             }
 
-                            this.send(MessageFactory.createReplyMessage(44, (byte)answer, (byte)0, this.packetReader));
+                            this.send(MessageFactory.createPacket(44, (byte)answer, (byte)0, this.packetReader));
                             continue;
                         }
 
                         this.packetReader.seekString(0);
                         this.packetReader.writeString("Invalid player information.");
-                        this.send(MessageFactory.createReplyMessage(44, (byte)10, (byte)0, this.packetReader));
+                        this.send(MessageFactory.createPacket(44, (byte)10, (byte)0, this.packetReader));
                         continue;
                     }
                     case 89: {
@@ -873,13 +875,13 @@ final class ServerConnection implements Runnable {
                             // The same codes come back here for invitations the local player sent:
                             // 0, 1 and 2 from the dialog, and 10 with a reason string.
                             if (result == 0) {
-                                this.window.appendNotice(">> " + invitee.name + " 接受你的邀請.");
+                                this.window.appendNotice(">> " + invitee.tag + " 接受你的邀請.");
                             } else if (result == 1) {
-                                this.window.appendNotice(">> " + invitee.name + " 拒絕你的邀請.");
+                                this.window.appendNotice(">> " + invitee.tag + " 拒絕你的邀請.");
                             } else if (result == 2) {
-                                this.window.appendNotice(">> " + invitee.name + " 忽略你的邀請. 你不能再邀請這個玩家.");
+                                this.window.appendNotice(">> " + invitee.tag + " 忽略你的邀請. 你不能再邀請這個玩家.");
                             } else if (result == 10) {
-                                this.window.appendError("邀請" + invitee.name + "錯誤. (" + this.packetReader.strings[0] + ")");
+                                this.window.appendError("邀請" + invitee.tag + "錯誤. (" + this.packetReader.strings[0] + ")");
                             }
                             continue;
                         } catch (Exception ex) {
@@ -898,7 +900,7 @@ final class ServerConnection implements Runnable {
                         // The profile fields are read and applied only when the id resolves, the
                         // name matches and the result is 0. Otherwise the rest of the payload
                         // stays unread.
-                        if ((player = Player.getById(playerId)) != null && player.name.equals(name) && result == 0) {
+                        if ((player = Player.getById(playerId)) != null && player.tag.equals(name) && result == 0) {
                             player.state = this.packetReader.readByte();
                             player.lastActive = this.packetReader.readLong();
                             player.rank = this.packetReader.readInt();
@@ -924,7 +926,7 @@ final class ServerConnection implements Runnable {
                 // A read failure is shown in the login dialog if it is still open, and ends the
                 // loop.
                 if (this.window.loginDialog != null) {
-                    this.window.loginDialog.showMessage("GB on receiving data from server. (" + ex + ")");
+                    this.window.loginDialog.showError("GB on receiving data from server. (" + ex + ")");
                 }
 
                 System.out.println("GB on receiving data from server. (" + ex + ")");

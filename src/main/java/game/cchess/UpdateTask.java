@@ -10,8 +10,8 @@ final class UpdateTask implements Runnable {
 	@Override
 	public final void run() {
 		// Disconnects only if the connection still has a frame; otherwise it does nothing.
-		if (this.target.frame != null) {
-			this.target.frame.disconnect();
+		if (this.target.window != null) {
+			this.target.window.disconnect();
 		}
 	}
 }

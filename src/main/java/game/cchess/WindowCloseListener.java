@@ -27,7 +27,7 @@ final class WindowCloseListener extends WindowAdapter {
 		{
 			if (frame.session != null)
 			{
-				frame.session.close();
+				frame.session.disconnect();
 			}
 			// Cleared even when already null. The menu item is shown again so the user can log in
 			// anew.

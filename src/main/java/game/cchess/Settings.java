@@ -1,6 +1,6 @@
 package game.cchess;
 
-public final class Config {
+public final class Settings {
 	/**
 	 * Mutable static defaults shared by the whole process.
 	 */

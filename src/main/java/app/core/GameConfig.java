@@ -1,0 +1,35 @@
+package app.core;
+
+/**
+ * Settings per game type, indexed by the type; type 4 is Chinese chess. The display settings are
+ * set by the server's settings packet.
+ */
+public final class GameConfig
+{
+  public static String[] gameTypeNames = { "五子棋", "國際象棋", "圍棋", "國際跳棋", "中國象棋" };
+  /**
+   * 0: an opponent's leaving ends the game, closes the board and puts the table back to waiting.
+   */
+  public static byte[] seatModes = { 0, 0, 0, 0, 0 };
+  private static byte[] flags = { 2, 2, 2, 2, 2 };
+  private static byte[] capacities = { 2, 2, 2, 2, 2 };
+  public static boolean showCoordinates;
+  public static boolean autoPlay;
+  public static String themeName;
+  
+  /**
+   * The number of players a game of this type needs to start.
+   */
+  public static byte flagOf(byte gameType)
+  {
+    return flags[gameType];
+  }
+  
+  /**
+   * The number of players' seats at a table of this type.
+   */
+  public static byte capacityOf(byte gameType)
+  {
+    return capacities[gameType];
+  }
+}

@@ -1,0 +1,6 @@
+package app.core;
+
+public final class WindowHandler
+{
+  public static boolean beepEnabled = true;
+}
