@@ -1,0 +1,113 @@
+package game.cchess;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.event.MouseEvent;
+import java.io.DataInputStream;
+
+import javax.swing.JTable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A two-player game: the local player sits at seat 1, which is red in a table's first game. The
+ * drag comes first, while the game stands at its start.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BoardTest {
+	private static TestServer server;
+	private static ChatClientFrame frame;
+	private static GameBoard game;
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		server = new TestServer();
+		frame = server.login("red", 1);
+		server.sendRoom();
+		server.sendPlayer(2, "black");
+		server.sendPlayer(1, "red");
+		server.sendSeat(0, 2);
+		server.sendSeat(1, 1);
+		server.next(7);
+		server.send(38, (byte) 0, 1500, 1500);
+		TestServer.waitFor(() -> frame.gameState != null && frame.gameState.moveStartTime != 0);
+		game = frame.gameState;
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		server.close();
+	}
+
+	/**
+	 * Presses the mouse on the board at a board square's point, or releases it there.
+	 */
+	private static void mouse(int id, int square) throws Exception {
+		byte screenSquare = BoardRules.toScreenSquare((byte) square);
+		TestServer.onEdt(() -> {
+			for (int x = 0; x < game.board.getWidth(); x += 2) {
+				for (int y = 0; y < game.board.getHeight(); y += 2) {
+					if (game.board.squareAt(x, y) == screenSquare) {
+						game.board.dispatchEvent(new MouseEvent(game.board, id, 0L, 0, x + 4, y + 4, 1, false));
+						return null;
+					}
+				}
+			}
+			throw new AssertionError("no point for square " + square);
+		});
+	}
+
+	private static byte[] body(DataInputStream message) throws Exception {
+		byte[] bytes = new byte[7];
+		message.readFully(bytes);
+		return bytes;
+	}
+
+	@Test
+	public void dragsPickOnlyOwnPiecesAndSendOnlyLegalMoves() throws Exception {
+		mouse(MouseEvent.MOUSE_PRESSED, 64);
+		assertEquals("a black cannon is not red's", -1, game.board.selectedPiece);
+		mouse(MouseEvent.MOUSE_PRESSED, 25);
+		assertEquals(6, game.board.selectedPiece);
+		mouse(MouseEvent.MOUSE_RELEASED, 32);
+		assertEquals("a diagonal cannon move is dropped", -1, game.board.selectedPiece);
+		assertTrue(game.board.pieceAlive[6]);
+		mouse(MouseEvent.MOUSE_PRESSED, 25);
+		mouse(MouseEvent.MOUSE_RELEASED, 22);
+		// game 0, seat 1 to move, a move of piece 6 from 25 to 22 onto no piece
+		assertArrayEquals(new byte[] { 0, 1, 0, 6, 25, 22, -1 }, body(server.next(39)));
+	}
+
+	@Test
+	public void relayedMovesShowInChineseNotationWithCheckAndMate() throws Exception {
+		JTable moves = TestServer.find(game, JTable.class);
+		server.send(39, new byte[] { 0, 1, 0, 6, 25, 22, -1 }, 3);
+		server.send(39, new byte[] { 0, 0, 0, 20, 88, 69, -1 }, 4);
+		TestServer.waitFor(() -> moves.getRowCount() == 1 && "馬８進７".equals(moves.getValueAt(0, 2)));
+		assertEquals("砲二平五", moves.getValueAt(0, 1));
+
+		// Red's general on 3, black's on 85 and a black chariot on 81, black to move.
+		byte[] squares = new byte[32];
+		java.util.Arrays.fill(squares, (byte) -1);
+		squares[0] = 3;
+		squares[16] = 85;
+		squares[17] = 81;
+		server.send(40, (byte) 0, (byte) 0, squares, 0, 0, 0, 0, new byte[3]);
+		server.send(39, new byte[] { 0, 0, 0, 17, 81, 0, -1 }, 5);
+		TestServer.waitFor(() -> ">>將軍<<".equals(game.board.message));
+
+		// With a second chariot on rank 1 the same move mates, and the mated red sends the result.
+		squares[18] = 17;
+		server.send(40, (byte) 0, (byte) 0, squares, 0, 0, 0, 0, new byte[3]);
+		server.send(39, new byte[] { 0, 0, 0, 17, 81, 0, -1 }, 5);
+		TestServer.waitFor(() -> ">>將死<<".equals(game.board.message));
+		// a result (1): black wins (2)
+		assertArrayEquals(new byte[] { 0, 1, 1, 0, 2, 0, 0 }, body(server.next(39)));
+	}
+}

@@ -1,0 +1,232 @@
+package game.cchess;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import app.core.MessageFactory;
+import app.core.PackedData;
+
+/**
+ * The server's end of one client's connection on loopback port 7777, for tests: it writes packets
+ * in the layouts the client reads and reads the client's messages in MessageFactory's layouts.
+ */
+final class TestServer {
+	private ServerSocket listener;
+	private DataInputStream in;
+	private DataOutputStream out;
+
+	TestServer() throws IOException {
+		Settings.homeUrl = "127.0.0.1";
+		this.listener = new ServerSocket(7777, 5, InetAddress.getByName("127.0.0.1"));
+		this.listener.setReuseAddress(true);
+	}
+
+	/**
+	 * Shows the main window and logs in through the login dialog as a member; the server greets
+	 * with this id and accepts the login.
+	 */
+	ChatClientFrame login(String name, int id) throws Exception {
+		ChatClientFrame frame = onEdt(() -> {
+			ChatClientFrame window = new ChatClientFrame();
+			window.setVisible(true);
+			return window;
+		});
+		SwingUtilities.invokeLater(() -> frame.loginItem.doClick());
+		waitFor(() -> frame.loginDialog != null && frame.loginDialog.isShowing());
+		SwingUtilities.invokeLater(() -> {
+			frame.loginDialog.nameField.setText(name);
+			frame.loginDialog.okButton.doClick();
+		});
+		Socket socket = this.listener.accept();
+		socket.setSoTimeout(20000);
+		this.in = new DataInputStream(socket.getInputStream());
+		this.out = new DataOutputStream(socket.getOutputStream());
+		send(0, id, "salt");
+		next(1);
+		send(1, (byte) 0);
+		waitFor(() -> frame.session != null && frame.session.localPlayer != null && frame.boardPanel != null);
+		return frame;
+	}
+
+	/**
+	 * Room 1 with eight tables of two seats, named Hall and owned by admin.
+	 */
+	void sendRoom() throws IOException {
+		sendPacked(98, 2, 1, 8, 2);
+		sendPacked(98, 6, 1, "Hall", "", (byte) 0, "admin", (byte) 0);
+	}
+
+	/**
+	 * 98/1: the player is in room 1.
+	 */
+	void sendPlayer(int id, String name) throws IOException {
+		sendPacked(98, 1, (byte) 1, 1, id, name, (byte) 0, "", 1500, 0, "avatar", "1.1.01");
+	}
+
+	/**
+	 * Type 5: the player sits at this seat of table 0 of room 1 (table id 128), a xiangqi table.
+	 */
+	void sendSeat(int seat, int id) throws IOException {
+		send(5, 128, (byte) seat, (byte) 4, id);
+	}
+
+	/**
+	 * Writes the type, then each field: Byte, Short, Integer, Boolean, String (UTF) or byte[].
+	 */
+	synchronized void send(int type, Object... fields) throws IOException {
+		this.out.writeInt(type);
+		for (Object field : fields) {
+			if (field instanceof Byte) {
+				this.out.writeByte((Byte) field);
+			} else if (field instanceof Short) {
+				this.out.writeShort((Short) field);
+			} else if (field instanceof Integer) {
+				this.out.writeInt((Integer) field);
+			} else if (field instanceof Boolean) {
+				this.out.writeBoolean((Boolean) field);
+			} else if (field instanceof String) {
+				this.out.writeUTF((String) field);
+			} else {
+				this.out.write((byte[]) field);
+			}
+		}
+		this.out.flush();
+	}
+
+	/**
+	 * A packed packet: type, short, sub-type, flag, then the Byte, Integer and String fields as
+	 * PackedData's three lists, each list in the order given.
+	 */
+	synchronized void sendPacked(int type, int subType, Object... fields) throws IOException {
+		PackedData data = new PackedData();
+		for (Object field : fields) {
+			if (field instanceof Byte) {
+				data.writeByte((Byte) field);
+			} else if (field instanceof Integer) {
+				data.writeInt((Integer) field);
+			} else {
+				data.writeString((String) field);
+			}
+		}
+		// The server's packed packets have the layout of the client's.
+		this.out.write(MessageFactory.createPacket(type, (byte) subType, (byte) 0, data));
+		this.out.flush();
+	}
+
+	/**
+	 * Reads the client's messages until one of this type, and returns its body.
+	 */
+	DataInputStream next(int wanted) throws IOException {
+		while (true) {
+			int type = this.in.readInt();
+			byte[] body;
+			switch (type) {
+			case 1:
+				body = new byte[0];
+				this.in.readByte();
+				this.in.readUTF();
+				this.in.skipBytes(this.in.readShort() + 1);
+				this.in.readUTF();
+				this.in.readUTF();
+				this.in.readUTF();
+				break;
+			case 3: case 4: case 7:
+				body = new byte[0];
+				break;
+			case 5:
+				body = new byte[7];
+				break;
+			case 6:
+				this.in.readByte();
+				body = this.in.readUTF().getBytes("UTF-8");
+				break;
+			case 39:
+				body = new byte[11];
+				break;
+			default:
+				body = new byte[this.in.readShort()];
+			}
+			this.in.readFully(body);
+			if (type == wanted) {
+				return new DataInputStream(new ByteArrayInputStream(body));
+			}
+		}
+	}
+
+	void close() throws IOException {
+		this.listener.close();
+	}
+
+	static <T> T onEdt(Callable<T> task) throws Exception {
+		Object[] result = new Object[1];
+		Exception[] failure = new Exception[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result[0] = task.call();
+			} catch (Exception e) {
+				failure[0] = e;
+			}
+		});
+		if (failure[0] != null) {
+			throw failure[0];
+		}
+		return (T) result[0];
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/**
+	 * The first component of this class under the container, depth first.
+	 */
+	static <T> T find(Container container, Class<T> type) {
+		for (Component child : container.getComponents()) {
+			if (type.isInstance(child)) {
+				return type.cast(child);
+			}
+			if (child instanceof Container) {
+				T found = find((Container) child, type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The label with this text under the container, or null.
+	 */
+	static JLabel findLabel(Container container, String text) {
+		for (Component child : container.getComponents()) {
+			if (child instanceof JLabel && text.equals(((JLabel) child).getText())) {
+				return (JLabel) child;
+			}
+			if (child instanceof Container) {
+				JLabel found = findLabel((Container) child, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
