@@ -36,7 +36,7 @@ public class BoardTest {
 		server.sendSeat(1, 1);
 		server.next(7);
 		server.send(38, (byte) 0, 1500, 1500);
-		TestServer.waitFor(() -> frame.gameState != null && frame.gameState.moveStartTime != 0);
+		Ui.waitFor(() -> frame.gameState != null && frame.gameState.moveStartTime != 0);
 		game = frame.gameState;
 	}
 
@@ -50,7 +50,7 @@ public class BoardTest {
 	 */
 	private static void mouse(int id, int square) throws Exception {
 		byte screenSquare = BoardRules.toScreenSquare((byte) square);
-		TestServer.onEdt(() -> {
+		Ui.onEdt(() -> {
 			for (int x = 0; x < game.board.getWidth(); x += 2) {
 				for (int y = 0; y < game.board.getHeight(); y += 2) {
 					if (game.board.squareAt(x, y) == screenSquare) {
@@ -86,10 +86,10 @@ public class BoardTest {
 
 	@Test
 	public void relayedMovesShowInChineseNotationWithCheckAndMate() throws Exception {
-		JTable moves = TestServer.find(game, JTable.class);
+		JTable moves = Ui.find(game, JTable.class);
 		server.send(39, new byte[] { 0, 1, 0, 6, 25, 22, -1 }, 3);
 		server.send(39, new byte[] { 0, 0, 0, 20, 88, 69, -1 }, 4);
-		TestServer.waitFor(() -> moves.getRowCount() == 1 && "馬８進７".equals(moves.getValueAt(0, 2)));
+		Ui.waitFor(() -> moves.getRowCount() == 1 && "馬８進７".equals(moves.getValueAt(0, 2)));
 		assertEquals("砲二平五", moves.getValueAt(0, 1));
 
 		// Red's general on 3, black's on 85 and a black chariot on 81, black to move.
@@ -100,13 +100,13 @@ public class BoardTest {
 		squares[17] = 81;
 		server.send(40, (byte) 0, (byte) 0, squares, 0, 0, 0, 0, new byte[3]);
 		server.send(39, new byte[] { 0, 0, 0, 17, 81, 0, -1 }, 5);
-		TestServer.waitFor(() -> ">>將軍<<".equals(game.board.message));
+		Ui.waitFor(() -> ">>將軍<<".equals(game.board.message));
 
 		// With a second chariot on rank 1 the same move mates, and the mated red sends the result.
 		squares[18] = 17;
 		server.send(40, (byte) 0, (byte) 0, squares, 0, 0, 0, 0, new byte[3]);
 		server.send(39, new byte[] { 0, 0, 0, 17, 81, 0, -1 }, 5);
-		TestServer.waitFor(() -> ">>將死<<".equals(game.board.message));
+		Ui.waitFor(() -> ">>將死<<".equals(game.board.message));
 		// a result (1): black wins (2)
 		assertArrayEquals(new byte[] { 0, 1, 1, 0, 2, 0, 0 }, body(server.next(39)));
 	}

@@ -1,18 +1,13 @@
 package game.cchess;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.concurrent.Callable;
-
-import javax.swing.JLabel;
-import javax.swing.SwingUtilities;
 
 import app.core.MessageFactory;
 import app.core.PackedData;
@@ -27,9 +22,9 @@ final class TestServer {
 	private DataOutputStream out;
 
 	TestServer() throws IOException {
-		Settings.homeUrl = "127.0.0.1";
-		this.listener = new ServerSocket(7777, 5, InetAddress.getByName("127.0.0.1"));
+		this.listener = new ServerSocket();
 		this.listener.setReuseAddress(true);
+		this.listener.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 7777));
 	}
 
 	/**
@@ -37,17 +32,7 @@ final class TestServer {
 	 * with this id and accepts the login.
 	 */
 	ChatClientFrame login(String name, int id) throws Exception {
-		ChatClientFrame frame = onEdt(() -> {
-			ChatClientFrame window = new ChatClientFrame();
-			window.setVisible(true);
-			return window;
-		});
-		SwingUtilities.invokeLater(() -> frame.loginItem.doClick());
-		waitFor(() -> frame.loginDialog != null && frame.loginDialog.isShowing());
-		SwingUtilities.invokeLater(() -> {
-			frame.loginDialog.nameField.setText(name);
-			frame.loginDialog.okButton.doClick();
-		});
+		ChatClientFrame frame = Ui.startLogin(name, false);
 		Socket socket = this.listener.accept();
 		socket.setSoTimeout(20000);
 		this.in = new DataInputStream(socket.getInputStream());
@@ -55,7 +40,7 @@ final class TestServer {
 		send(0, id, "salt");
 		next(1);
 		send(1, (byte) 0);
-		waitFor(() -> frame.session != null && frame.session.localPlayer != null && frame.boardPanel != null);
+		Ui.waitFor(() -> frame.session != null && frame.session.localPlayer != null && frame.boardPanel != null);
 		return frame;
 	}
 
@@ -166,67 +151,5 @@ final class TestServer {
 
 	void close() throws IOException {
 		this.listener.close();
-	}
-
-	static <T> T onEdt(Callable<T> task) throws Exception {
-		Object[] result = new Object[1];
-		Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result[0] = task.call();
-			} catch (Exception e) {
-				failure[0] = e;
-			}
-		});
-		if (failure[0] != null) {
-			throw failure[0];
-		}
-		return (T) result[0];
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			Thread.sleep(50);
-		}
-	}
-
-	/**
-	 * The first component of this class under the container, depth first.
-	 */
-	static <T> T find(Container container, Class<T> type) {
-		for (Component child : container.getComponents()) {
-			if (type.isInstance(child)) {
-				return type.cast(child);
-			}
-			if (child instanceof Container) {
-				T found = find((Container) child, type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/**
-	 * The label with this text under the container, or null.
-	 */
-	static JLabel findLabel(Container container, String text) {
-		for (Component child : container.getComponents()) {
-			if (child instanceof JLabel && text.equals(((JLabel) child).getText())) {
-				return (JLabel) child;
-			}
-			if (child instanceof Container) {
-				JLabel found = findLabel((Container) child, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

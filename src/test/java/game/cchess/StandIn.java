@@ -1,0 +1,139 @@
+package game.cchess;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+
+import app.core.MessageFactory;
+import app.core.PackedData;
+
+/**
+ * Runs the stand-in game server of stubs/ as the README starts it, with root as its admin.
+ */
+final class StandIn {
+	private static Process server;
+
+	static void start() throws Exception {
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes", "stubs/GameServer.java",
+			"-Admins", "root").inheritIO().start();
+		Ui.waitFor(() -> {
+			try (Socket probe = new Socket("127.0.0.1", 7777)) {
+				return true;
+			} catch (IOException e) {
+				return false;
+			}
+		});
+	}
+
+	static void stop() throws Exception {
+		server.destroy();
+		server.waitFor();
+	}
+
+	/**
+	 * A second player: a plain socket that logs in and speaks MessageFactory's messages.
+	 */
+	static final class Peer {
+		final Socket socket;
+		final DataInputStream in;
+		final DataOutputStream out;
+		final int id;
+
+		Peer(String name) throws IOException {
+			this.socket = new Socket("127.0.0.1", 7777);
+			this.socket.setSoTimeout(20000);
+			this.in = new DataInputStream(this.socket.getInputStream());
+			this.out = new DataOutputStream(this.socket.getOutputStream());
+			this.in.readInt();
+			this.id = this.in.readInt();
+			this.in.readUTF();
+			send(MessageFactory.createLogin((byte) 1, name, new byte[20], (byte) 0, "peer", "1", "-"));
+			if (next(1).readByte() != 0) {
+				throw new IOException("login refused");
+			}
+		}
+
+		void send(byte[] message) throws IOException {
+			this.out.write(message);
+			this.out.flush();
+		}
+
+		/**
+		 * A packed message of the given fields: Byte, Integer and String go to PackedData's lists.
+		 */
+		void sendPacked(int type, int subType, Object... fields) throws IOException {
+			PackedData data = new PackedData();
+			for (Object field : fields) {
+				if (field instanceof Byte) {
+					data.writeByte((Byte) field);
+				} else if (field instanceof Integer) {
+					data.writeInt((Integer) field);
+				} else {
+					data.writeString((String) field);
+				}
+			}
+			send(MessageFactory.createPacket(type, (byte) subType, (byte) 0, data));
+		}
+
+		/**
+		 * Reads server packets until one of this type and returns its body; a packed body starts
+		 * with its sub-type and flag.
+		 */
+		DataInputStream next(int wanted) throws IOException {
+			while (true) {
+				int type = this.in.readInt();
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				DataOutputStream body = new DataOutputStream(bytes);
+				if (type == 0 || type == 6) {
+					if (type == 6) {
+						body.writeByte(this.in.readByte());
+					}
+					body.writeInt(this.in.readInt());
+					body.writeUTF(this.in.readUTF());
+				} else {
+					int length;
+					switch (type) {
+					case 1: length = 1; break;
+					case 3: length = 8; break;
+					case 5: case 27: length = 10; break;
+					case 24: length = 4; break;
+					case 38: length = 9; break;
+					case 39: length = 11; break;
+					case 40: length = 53; break;
+					default: length = this.in.readShort();
+					}
+					byte[] fixed = new byte[length];
+					this.in.readFully(fixed);
+					body.write(fixed);
+				}
+				if (type == wanted) {
+					return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+				}
+			}
+		}
+
+		/**
+		 * The next packed packet of this type and sub-type, its lists ready to read.
+		 */
+		PackedData nextPacked(int type, int subType) throws IOException {
+			while (true) {
+				DataInputStream body = next(type);
+				byte sub = body.readByte();
+				body.readByte();
+				PackedData data = new PackedData();
+				data.readFrom(body);
+				data.rewind();
+				if (sub == subType) {
+					return data;
+				}
+			}
+		}
+
+		void close() throws IOException {
+			this.socket.close();
+		}
+	}
+}

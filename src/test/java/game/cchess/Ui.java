@@ -1,0 +1,177 @@
+package game.cchess;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+/**
+ * Drives the client's windows as a user would, from a test's thread.
+ */
+final class Ui {
+	/**
+	 * Starts the client as CChessMain does against this machine, opens the login dialog from its menu and presses OK with this name,
+	 * or as a guest, without waiting for the server.
+	 */
+	static ChatClientFrame startLogin(String name, boolean guest) throws Exception {
+		CChessMain.main(new String[] { "-ServerHost", "127.0.0.1" });
+		ChatClientFrame frame = null;
+		for (Frame window : Frame.getFrames()) {
+			if (window instanceof ChatClientFrame) {
+				frame = (ChatClientFrame) window;
+			}
+		}
+		login(frame, name, guest);
+		return frame;
+	}
+
+	static void login(ChatClientFrame frame, String name, boolean guest) throws Exception {
+		SwingUtilities.invokeLater(() -> frame.loginItem.doClick());
+		waitFor(() -> frame.loginDialog != null && frame.loginDialog.isShowing());
+		retryLogin(frame, name, guest);
+	}
+
+	static void retryLogin(ChatClientFrame frame, String name, boolean guest) {
+		SwingUtilities.invokeLater(() -> {
+			if (guest) {
+				frame.loginDialog.guestBox.doClick();
+			} else {
+				frame.loginDialog.nameField.setText(name);
+			}
+			frame.loginDialog.okButton.doClick();
+		});
+	}
+
+	/**
+	 * Types a line into the chat input and presses Enter.
+	 */
+	static void say(ChatClientFrame frame, String line) throws Exception {
+		onEdt(() -> {
+			frame.inputField.setText(line);
+			frame.sendChatInput();
+			return null;
+		});
+	}
+
+	static String chat(ChatClientFrame frame) throws Exception {
+		return onEdt(() -> frame.chatPane.getDocument().getText(0, frame.chatPane.getDocument().getLength()));
+	}
+
+	static void waitForChat(ChatClientFrame frame, String text) throws Exception {
+		waitFor(() -> chat(frame).contains(text));
+	}
+
+	/**
+	 * A mouse click, which the client's mouse listeners take.
+	 */
+	static void click(JComponent component) throws Exception {
+		onEdt(() -> {
+			component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_CLICKED, 0L, 0, 5, 5, 1, false));
+			return null;
+		});
+	}
+
+	/**
+	 * Presses the button of this text in the dialog that shows it.
+	 */
+	static void answer(String button) throws Exception {
+		AbstractButton[] found = new AbstractButton[1];
+		waitFor(() -> {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing()) {
+					found[0] = findButton((JDialog) window, button);
+					if (found[0] != null) {
+						return true;
+					}
+				}
+			}
+			return false;
+		});
+		SwingUtilities.invokeLater(() -> found[0].doClick());
+	}
+
+	private static AbstractButton findButton(Container container, String text) {
+		for (Component child : container.getComponents()) {
+			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
+				return (AbstractButton) child;
+			}
+			if (child instanceof Container) {
+				AbstractButton found = findButton((Container) child, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static <T> T onEdt(Callable<T> task) throws Exception {
+		Object[] result = new Object[1];
+		Exception[] failure = new Exception[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result[0] = task.call();
+			} catch (Exception e) {
+				failure[0] = e;
+			}
+		});
+		if (failure[0] != null) {
+			throw failure[0];
+		}
+		return (T) result[0];
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/**
+	 * The first component of this class under the container, depth first.
+	 */
+	static <T> T find(Container container, Class<T> type) {
+		for (Component child : container.getComponents()) {
+			if (type.isInstance(child)) {
+				return type.cast(child);
+			}
+			if (child instanceof Container) {
+				T found = find((Container) child, type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The label with this text under the container, or null.
+	 */
+	static JLabel findLabel(Container container, String text) {
+		for (Component child : container.getComponents()) {
+			if (child instanceof JLabel && text.equals(((JLabel) child).getText())) {
+				return (JLabel) child;
+			}
+			if (child instanceof Container) {
+				JLabel found = findLabel((Container) child, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
