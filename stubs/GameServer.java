@@ -694,11 +694,14 @@ public class GameServer {
 		}
 
 		/**
-		 * A player's game message goes unchanged to the table's players and watchers.
+		 * A player's game message goes unchanged to the table's players and watchers, but for a
+		 * result, which only the server takes.
 		 */
 		void game(byte[] message) {
 			if (this.table != null && this.seat < 2 && this.table.busy) {
-				this.table.sendAll(packet(39, message));
+				if (message[2] != 1) {
+					this.table.sendAll(packet(39, message));
+				}
 				this.table.follow(message);
 			}
 		}

@@ -21,7 +21,7 @@ final class BoardPanel extends JPanel {
 	byte[] pieceSquares = new byte[32];		// 棋子所在位置
 	boolean[] pieceAlive = new boolean[32];	// 棋子是否存活
 
-	private byte side = 0;					// 觀點
+	byte side = 0;					// 觀點
 	private Color boardColor = new Color(200, 165, 0);		// 棋盤顏色
 	private Color lineColor = new Color(0, 0, 0);			// 棋線
 	private Color redFillColor = new Color(255, 255, 255);	// 紅方填色

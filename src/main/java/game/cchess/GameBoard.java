@@ -152,7 +152,7 @@ final class GameBoard extends JPanel {
         this.buttonPanel = new JPanel(new GridLayout(2, 0));
         this.buttonPanel.add(this.drawButton = new JButton("議和"));
         this.buttonPanel.add(this.resignButton = new JButton("認輸"));
-        this.buttonPanel.add(new JButton("改變視點"));
+        ((JButton) this.buttonPanel.add(new JButton("改變視點"))).addActionListener(e -> this.board.setSide((byte) (1 - this.board.side)));
         this.buttonPanel.add(this.leaveButton = new JButton("離開棋局"));
         rightPanel.add(this.buttonPanel);
 

@@ -45,24 +45,6 @@ public class BoardTest {
 		server.close();
 	}
 
-	/**
-	 * Presses the mouse on the board at a board square's point, or releases it there.
-	 */
-	private static void mouse(int id, int square) throws Exception {
-		byte screenSquare = BoardRules.toScreenSquare((byte) square);
-		Ui.onEdt(() -> {
-			for (int x = 0; x < game.board.getWidth(); x += 2) {
-				for (int y = 0; y < game.board.getHeight(); y += 2) {
-					if (game.board.squareAt(x, y) == screenSquare) {
-						game.board.dispatchEvent(new MouseEvent(game.board, id, 0L, 0, x + 4, y + 4, 1, false));
-						return null;
-					}
-				}
-			}
-			throw new AssertionError("no point for square " + square);
-		});
-	}
-
 	private static byte[] body(DataInputStream message) throws Exception {
 		byte[] bytes = new byte[7];
 		message.readFully(bytes);
@@ -71,15 +53,15 @@ public class BoardTest {
 
 	@Test
 	public void dragsPickOnlyOwnPiecesAndSendOnlyLegalMoves() throws Exception {
-		mouse(MouseEvent.MOUSE_PRESSED, 64);
+		Ui.mouse(game, MouseEvent.MOUSE_PRESSED, 64);
 		assertEquals("a black cannon is not red's", -1, game.board.selectedPiece);
-		mouse(MouseEvent.MOUSE_PRESSED, 25);
+		Ui.mouse(game, MouseEvent.MOUSE_PRESSED, 25);
 		assertEquals(6, game.board.selectedPiece);
-		mouse(MouseEvent.MOUSE_RELEASED, 32);
+		Ui.mouse(game, MouseEvent.MOUSE_RELEASED, 32);
 		assertEquals("a diagonal cannon move is dropped", -1, game.board.selectedPiece);
 		assertTrue(game.board.pieceAlive[6]);
-		mouse(MouseEvent.MOUSE_PRESSED, 25);
-		mouse(MouseEvent.MOUSE_RELEASED, 22);
+		Ui.mouse(game, MouseEvent.MOUSE_PRESSED, 25);
+		Ui.mouse(game, MouseEvent.MOUSE_RELEASED, 22);
 		// game 0, seat 1 to move, a move of piece 6 from 25 to 22 onto no piece
 		assertArrayEquals(new byte[] { 0, 1, 0, 6, 25, 22, -1 }, body(server.next(39)));
 	}

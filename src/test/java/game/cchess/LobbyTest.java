@@ -209,8 +209,9 @@ public class LobbyTest {
 		Ui.waitForChat(frame, "cafe.");
 		Ui.say(frame, "/hello world");
 		Ui.waitForChat(frame, "[World] [root]: /hello world");
-		DataInputStream line = bob.next(6);
-		assertEquals(2, line.readByte());
+		while (bob.next(6).readByte() != 2) {
+			// lobby lines before the world line
+		}
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 
@@ -18,7 +19,7 @@ final class StandIn {
 
 	static void start() throws Exception {
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes", "stubs/GameServer.java",
-			"-Admins", "root").inheritIO().start();
+			"-Admins", "root").redirectErrorStream(true).redirectOutput(new File("target/stand-in.log")).start();
 		Ui.waitFor(() -> {
 			try (Socket probe = new Socket("127.0.0.1", 7777)) {
 				return true;
@@ -41,6 +42,10 @@ final class StandIn {
 		final DataInputStream in;
 		final DataOutputStream out;
 		final int id;
+		/**
+		 * The type of the packet that next returned last.
+		 */
+		int type;
 
 		Peer(String name) throws IOException {
 			this.socket = new Socket("127.0.0.1", 7777);
@@ -79,10 +84,10 @@ final class StandIn {
 		}
 
 		/**
-		 * Reads server packets until one of this type and returns its body; a packed body starts
+		 * Reads server packets until one of these types and returns its body; a packed body starts
 		 * with its sub-type and flag.
 		 */
-		DataInputStream next(int wanted) throws IOException {
+		DataInputStream next(int... wanted) throws IOException {
 			while (true) {
 				int type = this.in.readInt();
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -109,8 +114,11 @@ final class StandIn {
 					this.in.readFully(fixed);
 					body.write(fixed);
 				}
-				if (type == wanted) {
-					return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+				for (int one : wanted) {
+					if (type == one) {
+						this.type = type;
+						return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+					}
 				}
 			}
 		}

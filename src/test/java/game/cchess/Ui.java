@@ -70,13 +70,37 @@ final class Ui {
 	}
 
 	/**
-	 * A mouse click, which the client's mouse listeners take.
+	 * A mouse click, which the client's mouse listeners take; it does not wait for the dialogs it
+	 * opens.
 	 */
-	static void click(JComponent component) throws Exception {
-		onEdt(() -> {
-			component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_CLICKED, 0L, 0, 5, 5, 1, false));
-			return null;
+	static void click(JComponent component) {
+		SwingUtilities.invokeLater(() -> component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_CLICKED, 0L, 0, 5, 5, 1, false)));
+	}
+
+	/**
+	 * Presses the mouse on the board at a board square's point, or releases it there.
+	 */
+	static void mouse(GameBoard game, int id, int square) throws Exception {
+		byte screenSquare = BoardRules.toScreenSquare((byte) square);
+		Ui.onEdt(() -> {
+			for (int x = 0; x < game.board.getWidth(); x += 2) {
+				for (int y = 0; y < game.board.getHeight(); y += 2) {
+					if (game.board.squareAt(x, y) == screenSquare) {
+						game.board.dispatchEvent(new MouseEvent(game.board, id, 0L, 0, x + 4, y + 4, 1, false));
+						return null;
+					}
+				}
+			}
+			throw new AssertionError("no point for square " + square);
 		});
+	}
+
+	/**
+	 * Drags a piece on the board from one board square to another.
+	 */
+	static void drag(GameBoard game, int from, int to) throws Exception {
+		mouse(game, MouseEvent.MOUSE_PRESSED, from);
+		mouse(game, MouseEvent.MOUSE_RELEASED, to);
 	}
 
 	/**
@@ -98,7 +122,7 @@ final class Ui {
 		SwingUtilities.invokeLater(() -> found[0].doClick());
 	}
 
-	private static AbstractButton findButton(Container container, String text) {
+	static AbstractButton findButton(Container container, String text) {
 		for (Component child : container.getComponents()) {
 			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
 				return (AbstractButton) child;
