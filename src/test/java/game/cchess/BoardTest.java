@@ -35,9 +35,7 @@ public class BoardTest {
 		server.sendSeat(0, 2);
 		server.sendSeat(1, 1);
 		server.next(7);
-		server.send(38, (byte) 0, 1500, 1500);
-		Ui.waitFor(() -> frame.gameState != null && frame.gameState.moveStartTime != 0);
-		game = frame.gameState;
+		game = server.startGame(frame);
 	}
 
 	@AfterClass
@@ -68,7 +66,7 @@ public class BoardTest {
 
 	@Test
 	public void relayedMovesShowInChineseNotationWithCheckAndMate() throws Exception {
-		JTable moves = Ui.find(game, JTable.class);
+		JTable moves = Ui.find(game, JTable.class, table -> true);
 		server.send(39, new byte[] { 0, 1, 0, 6, 25, 22, -1 }, 3);
 		server.send(39, new byte[] { 0, 0, 0, 20, 88, 69, -1 }, 4);
 		Ui.waitFor(() -> moves.getRowCount() == 1 && "馬８進７".equals(moves.getValueAt(0, 2)));

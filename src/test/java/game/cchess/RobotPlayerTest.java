@@ -29,9 +29,7 @@ public class RobotPlayerTest {
 		server.sendRoom();
 		server.sendPlayer(1, "red");
 		server.sendSeat(1, 1);
-		server.send(38, (byte) 0, 1500, 1500);
-		Ui.waitFor(() -> frame.gameState != null && frame.gameState.moveStartTime != 0);
-		game = frame.gameState;
+		game = server.startGame(frame);
 	}
 
 	@AfterClass

@@ -21,6 +21,9 @@ final class StandIn {
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes", "stubs/GameServer.java",
 			"-Admins", "root").redirectErrorStream(true).redirectOutput(new File("target/stand-in.log")).start();
 		Ui.waitFor(() -> {
+			if (!server.isAlive()) {
+				throw new IOException("the stand-in stopped; see target/stand-in.log");
+			}
 			try (Socket probe = new Socket("127.0.0.1", 7777)) {
 				return true;
 			} catch (IOException e) {
@@ -67,20 +70,10 @@ final class StandIn {
 		}
 
 		/**
-		 * A packed message of the given fields: Byte, Integer and String go to PackedData's lists.
+		 * A packed message of the given fields, as TestServer.pack lists them.
 		 */
 		void sendPacked(int type, int subType, Object... fields) throws IOException {
-			PackedData data = new PackedData();
-			for (Object field : fields) {
-				if (field instanceof Byte) {
-					data.writeByte((Byte) field);
-				} else if (field instanceof Integer) {
-					data.writeInt((Integer) field);
-				} else {
-					data.writeString((String) field);
-				}
-			}
-			send(MessageFactory.createPacket(type, (byte) subType, (byte) 0, data));
+			send(MessageFactory.createPacket(type, (byte) subType, (byte) 0, TestServer.pack(fields)));
 		}
 
 		/**

@@ -84,7 +84,7 @@ public class TableTest {
 	}
 
 	private static String moves(GameBoard game) throws Exception {
-		JTable moves = Ui.find(game, JTable.class);
+		JTable moves = Ui.find(game, JTable.class, table -> true);
 		return Ui.onEdt(() -> moves.getRowCount() == 0 ? "" : moves.getValueAt(moves.getRowCount() - 1, 1) + " " + moves.getValueAt(moves.getRowCount() - 1, 2));
 	}
 

@@ -67,6 +67,15 @@ final class TestServer {
 	}
 
 	/**
+	 * Starts game 0 of the local player's table and returns its board.
+	 */
+	GameBoard startGame(ChatClientFrame frame) throws Exception {
+		send(38, (byte) 0, 1500, 1500);
+		Ui.waitFor(() -> frame.gameState != null && frame.gameState.moveStartTime != 0);
+		return frame.gameState;
+	}
+
+	/**
 	 * Writes the type, then each field: Byte, Short, Integer, Boolean, String (UTF) or byte[].
 	 */
 	synchronized void send(int type, Object... fields) throws IOException {
@@ -94,6 +103,16 @@ final class TestServer {
 	 * PackedData's three lists, each list in the order given.
 	 */
 	synchronized void sendPacked(int type, int subType, Object... fields) throws IOException {
+		// The server's packed packets have the layout of the client's.
+		this.out.write(MessageFactory.createPacket(type, (byte) subType, (byte) 0, pack(fields)));
+		this.out.flush();
+	}
+
+	/**
+	 * PackedData of these fields: Byte, Integer and String go to its three lists, each in the
+	 * order given.
+	 */
+	static PackedData pack(Object... fields) {
 		PackedData data = new PackedData();
 		for (Object field : fields) {
 			if (field instanceof Byte) {
@@ -104,9 +123,7 @@ final class TestServer {
 				data.writeString((String) field);
 			}
 		}
-		// The server's packed packets have the layout of the client's.
-		this.out.write(MessageFactory.createPacket(type, (byte) subType, (byte) 0, data));
-		this.out.flush();
+		return data;
 	}
 
 	/**

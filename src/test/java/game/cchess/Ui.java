@@ -6,6 +6,7 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
@@ -122,21 +123,6 @@ final class Ui {
 		SwingUtilities.invokeLater(() -> found[0].doClick());
 	}
 
-	static AbstractButton findButton(Container container, String text) {
-		for (Component child : container.getComponents()) {
-			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
-				return (AbstractButton) child;
-			}
-			if (child instanceof Container) {
-				AbstractButton found = findButton((Container) child, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	static <T> T onEdt(Callable<T> task) throws Exception {
 		Object[] result = new Object[1];
 		Exception[] failure = new Exception[1];
@@ -164,15 +150,15 @@ final class Ui {
 	}
 
 	/**
-	 * The first component of this class under the container, depth first.
+	 * The first component of this class under the container, depth first, that passes the test.
 	 */
-	static <T> T find(Container container, Class<T> type) {
+	static <T> T find(Container container, Class<T> type, Predicate<T> test) {
 		for (Component child : container.getComponents()) {
-			if (type.isInstance(child)) {
+			if (type.isInstance(child) && test.test(type.cast(child))) {
 				return type.cast(child);
 			}
 			if (child instanceof Container) {
-				T found = find((Container) child, type);
+				T found = find((Container) child, type, test);
 				if (found != null) {
 					return found;
 				}
@@ -181,21 +167,11 @@ final class Ui {
 		return null;
 	}
 
-	/**
-	 * The label with this text under the container, or null.
-	 */
 	static JLabel findLabel(Container container, String text) {
-		for (Component child : container.getComponents()) {
-			if (child instanceof JLabel && text.equals(((JLabel) child).getText())) {
-				return (JLabel) child;
-			}
-			if (child instanceof Container) {
-				JLabel found = findLabel((Container) child, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return find(container, JLabel.class, label -> text.equals(label.getText()));
+	}
+
+	static AbstractButton findButton(Container container, String text) {
+		return find(container, AbstractButton.class, button -> text.equals(button.getText()));
 	}
 }
