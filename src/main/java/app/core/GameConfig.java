@@ -11,8 +11,10 @@ public final class GameConfig
    * 0: an opponent's leaving ends the game, closes the board and puts the table back to waiting.
    */
   public static byte[] seatModes = { 0, 0, 0, 0, 0 };
-  private static byte[] flags = { 2, 2, 2, 2, 2 };
-  private static byte[] capacities = { 2, 2, 2, 2, 2 };
+  /**
+   * Every one of these games is for two: a table seats two players and needs both to start.
+   */
+  private static byte[] players = { 2, 2, 2, 2, 2 };
   public static boolean showCoordinates;
   public static boolean autoPlay;
   public static String themeName;
@@ -22,7 +24,7 @@ public final class GameConfig
    */
   public static byte flagOf(byte gameType)
   {
-    return flags[gameType];
+    return players[gameType];
   }
   
   /**
@@ -30,6 +32,6 @@ public final class GameConfig
    */
   public static byte capacityOf(byte gameType)
   {
-    return capacities[gameType];
+    return players[gameType];
   }
 }
