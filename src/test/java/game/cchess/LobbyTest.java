@@ -169,8 +169,7 @@ public class LobbyTest {
 		join("Study");
 		Ui.waitForChat(frame, "Reject switching room: Room is full.");
 		join("Garden");
-		Ui.waitFor(() -> "GameHall: Garden".equals(frame.getTitle()));
-		assertFalse(ChatClientFrame.roomListDialog.isShowing());
+		Ui.waitFor(() -> "GameHall: Garden".equals(frame.getTitle()) && !ChatClientFrame.roomListDialog.isShowing());
 		while (bob.nextPacked(98, 3).ints[1] != frame.session.localPlayerId) {
 			// carol and dave left the hall before
 		}
@@ -205,6 +204,9 @@ public class LobbyTest {
 		Ui.waitFor(() -> "GameHall: Hall".equals(frame.getTitle()) && frame.session != null && frame.session.localPlayer != null
 			&& frame.session.localPlayer.flags > 99);
 		bob.sendPacked(38, 1, bob.id, "cafe", "");
+		while (!"cafe".equals(bob.nextPacked(81, 3).strings[0])) {
+			// alice's joining den before
+		}
 		Ui.say(frame, "/chatwho");
 		Ui.waitForChat(frame, "cafe.");
 		Ui.say(frame, "/hello world");
