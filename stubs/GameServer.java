@@ -457,9 +457,9 @@ public class GameServer {
 				this.room.sendAll(packet(6, (byte) 4, this.id, text));
 			} else if (channel == 1 && this.table != null) {
 				this.table.sendAll(packet(6, (byte) 1, this.id, text));
-			} else if (channel == 0 && this.flags > 99) {
+			} else if (channel == 0 && this.flags > 99 && text.startsWith("/text ")) {
 				for (Client client : online.values()) {
-					client.send(packet(6, (byte) 2, this.id, text));
+					client.send(packet(6, (byte) 2, this.id, text.substring(6)));
 				}
 			}
 		}
@@ -475,7 +475,7 @@ public class GameServer {
 				List<Object> fields = new ArrayList<>();
 				fields.add(rooms.size());
 				for (Room room : rooms) {
-					fields.addAll(Arrays.asList(room.id, room.tables.length, room.players.size(), room.name, room.owner));
+					fields.addAll(Arrays.asList(room.id, room.players.size(), room.capacity, room.name, room.owner));
 				}
 				send(packed(98, 5, fields.toArray()));
 			} else if (type == 1052 && subType == 7) {
@@ -670,6 +670,9 @@ public class GameServer {
 			table.seats[this.seat] = null;
 			this.table = null;
 			if (this.seat < 2) {
+				if (table.busy) {
+					this.room.sendAll(packet(25, table.id));
+				}
 				table.busy = false;
 				table.ready[0] = table.ready[1] = false;
 				for (int slot = 2; slot < table.seats.length; slot++) {

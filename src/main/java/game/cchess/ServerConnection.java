@@ -664,7 +664,8 @@ final class ServerConnection implements Runnable {
                         }
                         continue;
                     }
-                    case 24: {
+                    case 24:
+                    case 25: {
                         int tableId = this.input.readInt();
                         Seat table;
                         if (this.currentRoom != null && (table = this.currentRoom.getSeat(tableId)) != null) {

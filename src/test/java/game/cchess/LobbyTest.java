@@ -163,9 +163,15 @@ public class LobbyTest {
 		StandIn.Peer dave = new StandIn.Peer("dave");
 		carol.sendPacked(1052, 7, 3);
 		dave.sendPacked(1052, 7, 3);
-		dave.nextPacked(98, 2);
+		for (StandIn.Peer peer : new StandIn.Peer[] { carol, dave }) {
+			while (peer.nextPacked(98, 2).ints[0] != 3) {
+				// the entry to the hall before
+			}
+		}
 		SwingUtilities.invokeLater(() -> frame.roomListItem.doClick());
 		Ui.waitFor(() -> ChatClientFrame.roomListDialog.isShowing() && frame.roomListModel.size() == 2);
+		SwingUtilities.invokeLater(() -> frame.roomListRefreshButton.doClick());
+		Ui.waitFor(() -> Ui.onEdt(() -> frame.roomListModel.size() == 2 && ((JLabel) ((JPanel) frame.roomListModel.get(1)).getComponent(1)).getText().equals("Study (2/2)")));
 		join("Study");
 		Ui.waitForChat(frame, "Reject switching room: Room is full.");
 		join("Garden");
@@ -210,7 +216,9 @@ public class LobbyTest {
 		Ui.say(frame, "/chatwho");
 		Ui.waitForChat(frame, "cafe.");
 		Ui.say(frame, "/hello world");
-		Ui.waitForChat(frame, "[World] [root]: /hello world");
+		Ui.say(frame, "/text hello all");
+		Ui.waitForChat(frame, "[World] [root]: hello all");
+		assertFalse(Ui.chat(frame).contains("hello world"));
 		while (bob.next(6).readByte() != 2) {
 			// lobby lines before the world line
 		}

@@ -97,7 +97,7 @@ final class StandIn {
 					case 1: length = 1; break;
 					case 3: length = 8; break;
 					case 5: case 27: length = 10; break;
-					case 24: length = 4; break;
+					case 24: case 25: length = 4; break;
 					case 38: length = 9; break;
 					case 39: length = 11; break;
 					case 40: length = 53; break;

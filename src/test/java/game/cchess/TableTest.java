@@ -136,6 +136,7 @@ public class TableTest {
 		Ui.answer("Yes");
 		Ui.waitFor(() -> frame.gameState == null && frame.session.localPlayer.seat == null);
 		Ui.waitFor(() -> rows().equals("bob 等待中\n"));
+		Ui.waitFor(() -> Ui.onEdt(() -> frame.playerListModel.contains("[" + bob.id + "] bob (等待中)")));
 	}
 
 	@Test
