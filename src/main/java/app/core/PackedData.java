@@ -178,10 +178,9 @@ public final class PackedData
     this.bytePos = (this.intPos = this.stringPos = 0);
   }
   
-  // always moves the string cursor back to the start; the argument is not used
   public final boolean seekString(int paramInt)
   {
-    int target = 0;
+    int target = paramInt;
     if ((target < 0) || (target >= this.strings.length)) {
       return false;
     }

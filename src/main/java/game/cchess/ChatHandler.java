@@ -146,15 +146,18 @@ final class ChatHandler {
             }
 
             if (leaverId != handler.client.localPlayerId) {
-               handler.client.window.appendNotice(">> " + player.tag + " left channel [" + channel.label + "].");
+               handler.client.window.appendNotice(">> " + (player != null ? player.tag : "Player " + leaverId) + " left channel [" + channel.label + "].");
                if (newLevel != channel.level) {
                   Player newOwner = null;
-                  // A negative level or an empty name means no owner record is created.
+                  // A negative level or an empty name means no owner record is created and none is
+                  // announced.
                   if (newLevel >= 0 && !playerName.equals("")) {
                      newOwner = Player.getOrCreate(handler.client.window, newLevel, playerName);
                   }
                   channel.setLevel(newLevel);
-                  handler.client.window.appendNotice(">> Channel [" + channel.label + "] is now controlled by " + newOwner.tag + ".");
+                  if (newOwner != null) {
+                     handler.client.window.appendNotice(">> Channel [" + channel.label + "] is now controlled by " + newOwner.tag + ".");
+                  }
                }
             } else {
                handler.client.window.appendNotice(">> Left channel [" + channel.label + "].");

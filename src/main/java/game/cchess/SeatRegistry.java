@@ -50,7 +50,7 @@ public final class SeatRegistry extends Channel {
 		}
 	}
 	
-	public final Player getPlayer(int index) {
+	public final synchronized Player getPlayer(int index) {
 		if (index < 0) {
 			return null;
 		}

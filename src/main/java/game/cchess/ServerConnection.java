@@ -742,6 +742,11 @@ final class ServerConnection implements Runnable {
                         continue;
                     }
                     case 40: {
+                        // With no board open, the packet's 53 bytes are skipped.
+                        if (this.window.gameState == null) {
+                            this.input.readFully(new byte[53]);
+                            continue;
+                        }
                         this.window.gameState.restoreGame();
                         continue;
                     }
@@ -835,9 +840,9 @@ final class ServerConnection implements Runnable {
                         }
 
                         // The dialog is shown only when the invite is addressed to the local
-                        // player, who is not seated, and the inviter's table is in status 1 with a
-                        // phase equal to the invited game type. Otherwise code 10 is returned.
-                        if (inviteeId == this.localPlayer.index && this.localPlayer.seat == null && inviter.seat != null && inviter.seat.status == 1 && inviter.seat.phase == gameType) {
+                        // player, who is not seated, and the inviter is known, at a table in status 1
+                        // with a phase equal to the invited game type. Otherwise code 10 is returned.
+                        if (inviteeId == this.localPlayer.index && this.localPlayer.seat == null && inviter != null && inviter.seat != null && inviter.seat.status == 1 && inviter.seat.phase == gameType) {
                             Utils.beep2((byte)1);
                             Object[] options = new Object[]{"接受", "拒絕", "忽略"};
                             int answer;

@@ -161,13 +161,8 @@ public class LobbyTest {
 	public void g_roomsSwitchAndAFullRoomRefuses() throws Exception {
 		StandIn.Peer carol = new StandIn.Peer("carol");
 		StandIn.Peer dave = new StandIn.Peer("dave");
-		carol.sendPacked(1052, 7, 3);
-		dave.sendPacked(1052, 7, 3);
-		for (StandIn.Peer peer : new StandIn.Peer[] { carol, dave }) {
-			while (peer.nextPacked(98, 2).ints[0] != 3) {
-				// the entry to the hall before
-			}
-		}
+		carol.enter(3);
+		dave.enter(3);
 		SwingUtilities.invokeLater(() -> frame.roomListItem.doClick());
 		Ui.waitFor(() -> ChatClientFrame.roomListDialog.isShowing() && frame.roomListModel.size() == 2);
 		SwingUtilities.invokeLater(() -> frame.roomListRefreshButton.doClick());

@@ -77,6 +77,16 @@ final class StandIn {
 		}
 
 		/**
+		 * Switches to this room and waits until the stand-in has put him there.
+		 */
+		void enter(int room) throws IOException {
+			sendPacked(1052, 7, room);
+			while (nextPacked(98, 2).ints[0] != room) {
+				// the entry to the room before
+			}
+		}
+
+		/**
 		 * Reads server packets until one of these types and returns its body; a packed body starts
 		 * with its sub-type and flag.
 		 */

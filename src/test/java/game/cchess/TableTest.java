@@ -26,12 +26,18 @@ import app.core.PackedData;
 public class TableTest {
 	private static ChatClientFrame frame;
 	private static StandIn.Peer bob;
+	/**
+	 * In the Garden from before alice logs in, so her client never learns of fay.
+	 */
+	private static StandIn.Peer fay;
 	private static int bobsTable;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		StandIn.start();
 		bob = new StandIn.Peer("bob");
+		fay = new StandIn.Peer("fay");
+		fay.enter(2);
 		frame = Ui.startLogin("alice", false);
 		Ui.waitFor(() -> frame.boardPanel != null && frame.session.localPlayer.tag != null);
 	}
@@ -208,6 +214,8 @@ public class TableTest {
 		dan.send(MessageFactory.createTableMessage(-1, (byte) 2, (byte) 4, (byte) 0));
 		int dansTable = seated(dan, -1, dan.id);
 		Ui.waitFor(() -> rows().contains("dan 等待中") && frame.session.localPlayer.seat == null);
+		fay.sendPacked(43, 0, 4, fay.id, frame.session.localPlayerId);
+		assertEquals("an inviter alice does not know gets an error", 10, fay.next(89).readByte());
 		dan.sendPacked(43, 0, 4, dan.id, frame.session.localPlayerId);
 		Ui.answer("拒絕");
 		assertEquals("拒絕", 1, dan.next(89).readByte());
