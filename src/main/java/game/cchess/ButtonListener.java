@@ -63,7 +63,7 @@ final class ButtonListener extends MouseAdapter {
 			}
 			else if (source == frame.boardPanel.joinButton)
 			{
-				if (!frame.boardPanel.watchButton.isEnabled())
+				if (!frame.boardPanel.joinButton.isEnabled())
 				{
 					return;
 				}
@@ -129,6 +129,11 @@ final class ButtonListener extends MouseAdapter {
 			}
 			else if (source == frame.boardPanel.inviteButton)
 			{
+				if (!frame.boardPanel.inviteButton.isEnabled())
+				{
+					return;
+				}
+
 				frame.showInviteDialog();
 				frame.inviteDialog.setVisible(true);
 			}
@@ -236,6 +241,13 @@ final class ButtonListener extends MouseAdapter {
 							}
 						}
 					}
+				}
+
+				// With no free table nothing was sent, so the buttons come back.
+				if (seatIndex == frame.session.currentRoom.seats.length)
+				{
+					frame.boardPanel.selectedRow = GameListPanel.MODE_NONE;
+					frame.boardPanel.updateButtons();
 				}
 			}
 		}

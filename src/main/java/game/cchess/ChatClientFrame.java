@@ -210,6 +210,8 @@ public final class ChatClientFrame extends JFrame
             if(inviteCombo.getSelectedItem() == null)
                 return;
             Player player2 = Player.getByName((String)inviteCombo.getSelectedItem());
+            if(player2 == null)
+                return;
             packet.resetCounts();
             packet.writeInt(session.localPlayer.seat.phase);
             packet.writeInt(session.localPlayer.index);
@@ -322,6 +324,11 @@ public final class ChatClientFrame extends JFrame
             return;
         try
         {
+            if(rowOfPlayer(player) != -1)
+            {
+                playerListModel.setElementAt(player.toString(), rowOfPlayer(player));
+                return;
+            }
             if(indexOfPlayer(player) == -1)
             {
                 playerListModel.addElement(player.toString());
@@ -494,6 +501,16 @@ public final class ChatClientFrame extends JFrame
         return -1;
     }
 
+    // The row that shows this player; -1 when he is not listed, where indexOfPlayer gives the row
+    // he would be inserted at.
+    private int rowOfPlayer(Player player)
+    {
+        int i = indexOfPlayer(player);
+        if(i >= 0 && ((String)playerListModel.elementAt(i)).indexOf((new StringBuilder("[")).append(player.index).append("]").toString()) < 0)
+            return -1;
+        return i;
+    }
+
     final void disconnect()
     {
         logoutItem.setVisible(false);
@@ -557,7 +574,7 @@ public final class ChatClientFrame extends JFrame
     {
         try
         {
-            playerListModel.remove(indexOfPlayer(player));
+            playerListModel.remove(rowOfPlayer(player));
             return;
         }
         catch(Exception exception)
@@ -849,11 +866,11 @@ public final class ChatClientFrame extends JFrame
 
     final void updatePlayerText(Player player)
     {
-        if(indexOfPlayer(player) == -1)
+        if(rowOfPlayer(player) == -1)
             return;
         try
         {
-            playerListModel.setElementAt(player.toString(), indexOfPlayer(player));
+            playerListModel.setElementAt(player.toString(), rowOfPlayer(player));
             return;
         }
         catch(Exception exception1)
@@ -869,9 +886,9 @@ public final class ChatClientFrame extends JFrame
         for(int i = 0; i < seat.players.length; i++)
         {
             Player player;
-            if((player = seat.players[i]) == null)
+            if((player = seat.players[i]) == null || rowOfPlayer(player) == -1)
                 continue;
-            playerListModel.setElementAt(player.toString(), indexOfPlayer(player));
+            playerListModel.setElementAt(player.toString(), rowOfPlayer(player));
         }
 
     }

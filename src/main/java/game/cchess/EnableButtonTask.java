@@ -3,8 +3,7 @@ package game.cchess;
 import java.util.TimerTask;
 
 /**
- * Timer task that re-enables the room list's refresh button; it runs on the timer thread, not the
- * Swing event thread.
+ * Task that re-enables the room list's refresh button; it runs on the Swing event thread.
  */
 final class EnableButtonTask extends TimerTask {
    private RoomListDialog frame;

@@ -196,6 +196,9 @@ final class GameListPanel extends JPanel {
             } else {
                vsPlayer = seat.players[1].tag;
             }
+            if (seat.status == 2 && (seat.players[0] == null || seat.players[1] == null)) {
+               vsPlayer = vsPlayer + " 對 " + "電腦";
+            }
 
             String status = "";
             if (seat.status == 1) {

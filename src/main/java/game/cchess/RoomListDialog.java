@@ -5,7 +5,6 @@ import java.awt.GridLayout;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.util.Timer;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
@@ -14,6 +13,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 import app.core.MessageFactory;
 
@@ -130,13 +130,13 @@ public final class RoomListDialog extends JDialog implements ActionListener {
 				this.owner.roomListJoinButton.setEnabled(true);
 			}
 			this.markRefreshed();
-			new Timer().schedule(new RoomListRefreshTask(this), 0L);
+			SwingUtilities.invokeLater(new RoomListRefreshTask(this));
 		} else if (src == this.owner.roomListCancelButton) {
 			this.setVisible(false);
 		} else if (src == this.owner.roomListRefreshButton) {
 			this.owner.roomListRefreshButton.setEnabled(false);
 			this.requestRoomList();
-			new Timer().schedule(new EnableButtonTask(this), 0L);
+			SwingUtilities.invokeLater(new EnableButtonTask(this));
 		}
 	}
 	

@@ -3,9 +3,12 @@ package game.cchess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.DataInputStream;
+import java.util.Arrays;
 
+import javax.swing.JDialog;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -170,6 +173,23 @@ public class TableTest {
 
 	@Test
 	public void f_theRobotAnswersRefusesADrawAndTheViewTurns() throws Exception {
+		// bob and carol play at one table; with the other seven taken, the challenge gives the
+		// buttons back
+		StandIn.Peer[] others = new StandIn.Peer[7];
+		for (int i = 0; i < others.length; i++) {
+			others[i] = new StandIn.Peer("p" + i);
+			others[i].send(MessageFactory.createTableMessage(-1, (byte) 2, (byte) 4, (byte) 0));
+			seated(others[i], -1, others[i].id);
+		}
+		Ui.waitFor(() -> Ui.onEdt(() -> frame.boardPanel.tableModel.getRowCount() == 8));
+		Ui.click(frame.boardPanel.challengeComputerButton);
+		Ui.answer("紅 (先手)");
+		Ui.waitFor(() -> Ui.onEdt(() -> Arrays.stream(Window.getWindows()).noneMatch(window -> window instanceof JDialog && window.isShowing())
+			&& frame.boardPanel.newGameButton.isEnabled()));
+		for (StandIn.Peer other : others) {
+			other.close();
+		}
+		Ui.waitFor(() -> Ui.onEdt(() -> frame.boardPanel.tableModel.getRowCount() == 1));
 		Ui.click(frame.boardPanel.challengeComputerButton);
 		Ui.answer("紅 (先手)");
 		GameBoard game = board();
