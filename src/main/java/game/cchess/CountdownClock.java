@@ -44,8 +44,8 @@ final class CountdownClock implements Runnable {
       this.listeners = new Vector();
       this.timeLabel = timeLabel;
 
-      int limit = 3600;
-      // The limit is 3600 seconds, shown as 60:00 in countdown mode.
+      int limit = initialSeconds;
+      // The limit in seconds; 3600 shows as 60:00 in countdown mode.
       this.totalSeconds = limit;
       this.remainingSeconds = limit;
 
@@ -90,22 +90,25 @@ final class CountdownClock implements Runnable {
                new EventObject(this);
                // Listeners get a copy of the list, so an onTimeout handler can change the original
                // list without disturbing this loop.
-               Vector list = (Vector)this.listeners.clone();
+               Vector listeners = this.listeners;
+               Vector list = listeners == null ? new Vector() : (Vector)listeners.clone();
 
                for(int i = 0; i < list.size(); ++i) {
                   ((TimeoutListener)list.elementAt(i)).onTimeout();
                }
             }
 
-            if (this.timeLabel != null) {
+            // Read once, as stop() may clear it meanwhile.
+            JLabel timeLabel = this.timeLabel;
+            if (timeLabel != null) {
                if (this.displayMode == MODE_COUNTDOWN) {
                   // m:ss with the seconds zero-padded, e.g. 125 gives "2:05".
-                  this.timeLabel.setText(Integer.toString(this.remainingSeconds / 60) + ":" + (this.remainingSeconds % 60 >= 10 ? "" : "0") + Integer.toString(this.remainingSeconds % 60));
+                  timeLabel.setText(Integer.toString(this.remainingSeconds / 60) + ":" + (this.remainingSeconds % 60 >= 10 ? "" : "0") + Integer.toString(this.remainingSeconds % 60));
                } else if (this.displayMode == MODE_ELAPSED) {
-                  this.timeLabel.setText(Integer.toString(this.elapsedSeconds / 60) + ":" + (this.elapsedSeconds % 60 >= 10 ? "" : "0") + Integer.toString(this.elapsedSeconds % 60));
+                  timeLabel.setText(Integer.toString(this.elapsedSeconds / 60) + ":" + (this.elapsedSeconds % 60 >= 10 ? "" : "0") + Integer.toString(this.elapsedSeconds % 60));
                }
 
-               this.timeLabel.repaint();
+               timeLabel.repaint();
             }
          }
       }
@@ -122,7 +125,7 @@ final class CountdownClock implements Runnable {
 
    public final void setLabelVisible(boolean b) {
       if (this.timeLabel != null) {
-         this.timeLabel.setVisible(true);
+         this.timeLabel.setVisible(b);
       }
 
    }

@@ -340,7 +340,7 @@ final class GameBoard extends JPanel {
         this.gameId = this.app.session.input.readByte();
         this.turn = this.app.session.input.readByte();
 
-        if (this.app.session.input.read(this.position.pieceToSquare, 0, 32) != 32) {
+        if (this.app.session.input.readNBytes(this.position.pieceToSquare, 0, 32) != 32) {
             this.app.session.send(MessageFactory.createTextMessage((byte) 2, "read problem!!!"));
         }
 
@@ -348,7 +348,7 @@ final class GameBoard extends JPanel {
         this.gameTime[1] = this.app.session.input.readInt();
         this.totalTime[0] = this.app.session.input.readInt();
         this.totalTime[1] = this.app.session.input.readInt();
-        this.app.session.input.read(this.winCounts, 0, 3);
+        this.app.session.input.readFully(this.winCounts, 0, 3);
 
         this.side = (this.mySide == (byte) ((this.gameId + 1) % 2))
                 ? (byte) 0 : (byte) 1;

@@ -1,5 +1,7 @@
 package game.cchess;
 
+import java.util.Arrays;
+
 /**
  * Two-way index between the 90 board squares and the 32 pieces; -1 means empty square or piece off
  * the board. Both arrays must always be updated together.
@@ -7,6 +9,12 @@ package game.cchess;
 final class PieceMap {
    byte[] squareToPiece = new byte[90];
    byte[] pieceToSquare = new byte[32];
+
+   // A new map is empty.
+   PieceMap() {
+      Arrays.fill(this.squareToPiece, (byte) -1);
+      Arrays.fill(this.pieceToSquare, (byte) -1);
+   }
 
    // Puts a piece on a square (a piece of -1 clears the square) and returns the piece that was there before.
    final byte placePiece(byte piece, byte square) {

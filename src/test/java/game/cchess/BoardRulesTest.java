@@ -3,8 +3,6 @@ package game.cchess;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 
 /**
@@ -19,8 +17,6 @@ public class BoardRulesTest {
 	 */
 	private static PieceMap position(int... pieceSquares) {
 		PieceMap position = new PieceMap();
-		Arrays.fill(position.squareToPiece, (byte) -1);
-		Arrays.fill(position.pieceToSquare, (byte) -1);
 		position.placePiece((byte) 0, (byte) 4);
 		position.placePiece((byte) 16, (byte) 84);
 		for (int i = 0; i < pieceSquares.length; i += 2) {

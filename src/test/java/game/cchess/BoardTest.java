@@ -50,6 +50,14 @@ public class BoardTest {
 	}
 
 	@Test
+	public void aNewBoardShowsTheStartingPosition() throws Exception {
+		BoardPanel board = Ui.onEdt(() -> new BoardPanel(frame));
+		for (int piece = 0; piece < 32; piece++) {
+			assertEquals("piece " + piece, BoardRules.toScreenSquare(game.position.pieceToSquare[piece]), board.pieceSquares[piece]);
+		}
+	}
+
+	@Test
 	public void dragsPickOnlyOwnPiecesAndSendOnlyLegalMoves() throws Exception {
 		Ui.mouse(game, MouseEvent.MOUSE_PRESSED, 64);
 		assertEquals("a black cannon is not red's", -1, game.board.selectedPiece);
@@ -78,7 +86,12 @@ public class BoardTest {
 		squares[0] = 3;
 		squares[16] = 85;
 		squares[17] = 81;
-		server.send(40, (byte) 0, (byte) 0, squares, 0, 0, 0, 0, new byte[3]);
+		// the position arrives in three pieces
+		server.send(40, (byte) 0, (byte) 0, java.util.Arrays.copyOf(squares, 16));
+		Thread.sleep(200);
+		server.write(java.util.Arrays.copyOfRange(squares, 16, 32), 0, 0, 0, 0, new byte[1]);
+		Thread.sleep(200);
+		server.write(new byte[2]);
 		server.send(39, new byte[] { 0, 0, 0, 17, 81, 0, -1 }, 5);
 		Ui.waitFor(() -> ">>將軍<<".equals(game.board.message));
 

@@ -80,6 +80,13 @@ final class TestServer {
 	 */
 	synchronized void send(int type, Object... fields) throws IOException {
 		this.out.writeInt(type);
+		write(fields);
+	}
+
+	/**
+	 * Writes more fields of the packet last sent, as send does.
+	 */
+	synchronized void write(Object... fields) throws IOException {
 		for (Object field : fields) {
 			if (field instanceof Byte) {
 				this.out.writeByte((Byte) field);
