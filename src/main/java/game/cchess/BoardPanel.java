@@ -251,9 +251,7 @@ final class BoardPanel extends JPanel {
 
 	// 回傳對應位置的點 (index), 無則傳回 -1
 	final byte squareAt(final int x, final int y) {
-		int diameter, px, py;
-		diameter = cellSize - 4;
-		px = y;
+		int diameter = cellSize - 4;
 		int radius = diameter / 2;
 
 		// Scans piecePoints, so the result is a board square whatever the side.
@@ -261,7 +259,7 @@ final class BoardPanel extends JPanel {
 		{
 			// The hit box is a square of side cellSize - 4 around each point. The first match in
 			// index order wins.
-			if (x >= piecePoints[i][0] - radius && x <= piecePoints[i][0] - radius + diameter && px >= piecePoints[i][1] - radius && px <= piecePoints[i][1] - radius + diameter)
+			if (x >= piecePoints[i][0] - radius && x <= piecePoints[i][0] - radius + diameter && y >= piecePoints[i][1] - radius && y <= piecePoints[i][1] - radius + diameter)
 			{
 				return i;
 			}

@@ -205,7 +205,7 @@ final class GameBoard extends JPanel {
     static void noOp() {
     }
 
-    private void recordMove(byte side, byte resultType) {
+    private void recordResult(byte side, byte resultType) {
         switch (resultType) {
             case 0:
                 this.winCounts[2]++;
@@ -222,7 +222,6 @@ final class GameBoard extends JPanel {
 
         if (((side == this.mySide) && (!this.observing)) || (this.robotGame)) {
             try {
-                Thread.currentThread();
                 Thread.sleep(2000L);
             } catch (InterruptedException e) {
             }
@@ -355,17 +354,17 @@ final class GameBoard extends JPanel {
 
         this.waitingSide = (byte) ((this.side + 1) % 2);
 
-        PieceMap board = this.position;
+        PieceMap position = this.position;
         int i;
         for (i = 0; i < 90; i++) {
-            board.squareToPiece[i] = -1;
+            position.squareToPiece[i] = -1;
         }
         for (i = 0; i < 32; i++) {
-            byte square = board.pieceToSquare[i];
-            if (square >= 0 && square < board.squareToPiece.length) {
-                board.squareToPiece[square] = (byte) i;
+            byte square = position.pieceToSquare[i];
+            if (square >= 0 && square < position.squareToPiece.length) {
+                position.squareToPiece[square] = (byte) i;
             } else {
-                board.pieceToSquare[i] = -1;
+                position.pieceToSquare[i] = -1;
             }
         }
 
@@ -403,19 +402,19 @@ final class GameBoard extends JPanel {
 
         switch (this.app.session.input.readByte()) {
             case 0: {
-                byte fromSquare = this.app.session.input.readByte();
-                byte toSquare = this.app.session.input.readByte();
-                byte capturedPiece = this.app.session.input.readByte();
+                byte piece = this.app.session.input.readByte();
+                byte from = this.app.session.input.readByte();
+                byte to = this.app.session.input.readByte();
                 this.app.session.input.readByte();
                 this.lastMoveSeconds = this.app.session.input.readInt();
 
-                if (fromSquare < 0 || fromSquare >= this.board.pieceAlive.length
-                        || fromSquare >= this.position.pieceToSquare.length
-                        || capturedPiece < 0 || capturedPiece >= this.position.squareToPiece.length) {
+                if (piece < 0 || piece >= this.board.pieceAlive.length
+                        || piece >= this.position.pieceToSquare.length
+                        || to < 0 || to >= this.position.squareToPiece.length) {
                     return;
                 }
 
-                this.board.pieceAlive[fromSquare] = true;
+                this.board.pieceAlive[piece] = true;
                 this.board.movingPiece = -1;
 
                 this.moveCount++;
@@ -423,11 +422,11 @@ final class GameBoard extends JPanel {
                     this.moves.addElement(new Move());
                 }
 
-                ((Move) this.moves.elementAt(this.moveCount - 1)).piece = fromSquare;
-                ((Move) this.moves.elementAt(this.moveCount - 1)).from = toSquare;
-                ((Move) this.moves.elementAt(this.moveCount - 1)).to = capturedPiece;
+                ((Move) this.moves.elementAt(this.moveCount - 1)).piece = piece;
+                ((Move) this.moves.elementAt(this.moveCount - 1)).from = from;
+                ((Move) this.moves.elementAt(this.moveCount - 1)).to = to;
 
-                ((Move) this.moves.elementAt(this.moveCount - 1)).captured = this.position.placePiece(fromSquare, capturedPiece);
+                ((Move) this.moves.elementAt(this.moveCount - 1)).captured = this.position.placePiece(piece, to);
                 this.moveList.addMove((Move) this.moves.elementAt(this.moveCount - 1));
 
                 this.gameTime[this.turn] += this.lastMoveSeconds;
@@ -444,7 +443,7 @@ final class GameBoard extends JPanel {
                 if (this.rules.isCheckmate(this.position, (this.turn == this.mySide) ? this.side : this.waitingSide)) {
                     this.board.message = ">>將死<<";
                     repaint();
-                    recordMove(this.turn, (byte) 2);
+                    recordResult(this.turn, (byte) 2);
                     return;
                 }
 
@@ -467,7 +466,7 @@ final class GameBoard extends JPanel {
             case 2: {
                 skipPacket();
                 this.app.appendHtml("CChess> " + this.app.session.localPlayer.seat.players[this.turn].tag + " resigned!");
-                recordMove(this.turn, (byte) 2);
+                recordResult(this.turn, (byte) 2);
                 return;
             }
             case 3: {
@@ -491,7 +490,7 @@ final class GameBoard extends JPanel {
                 skipPacket();
                 this.drawState = 0;
                 this.app.appendHtml("CChess> " + this.app.session.localPlayer.seat.players[(byte) ((this.turn + 1) % 2)].tag + " accepted draw!");
-                recordMove(this.turn, (byte) 0);
+                recordResult(this.turn, (byte) 0);
                 break;
             }
             case 5:
