@@ -22,7 +22,7 @@ public final class GameConfig
   /**
    * The number of players a game of this type needs to start.
    */
-  public static byte flagOf(byte gameType)
+  public static byte minPlayersOf(byte gameType)
   {
     return players[gameType];
   }

@@ -34,8 +34,8 @@ final class ButtonListener extends MouseAdapter {
 					// Buttons go off before sending, so further clicks send nothing until the
 					// buttons are enabled again.
 					frame.boardPanel.disableAllButtons();
-					frame.boardPanel.selectedRow = GameListPanel.MODE_WAITING;	// 等待
-					// The third argument 4 matches the phase that marks a cchess table below.
+					frame.boardPanel.mode = GameListPanel.MODE_WAITING;	// 等待
+					// The third argument 4 matches the game type that marks a cchess table below.
 					frame.session.send(MessageFactory.createTableMessage(-1, (byte) 2, (byte) 4, (byte) 0));
 				}
 
@@ -52,7 +52,7 @@ final class ButtonListener extends MouseAdapter {
 					}
 
 					frame.boardPanel.disableAllButtons();
-					frame.boardPanel.selectedRow = GameListPanel.MODE_PLAYING;		// 遊戯中
+					frame.boardPanel.mode = GameListPanel.MODE_PLAYING;		// 遊戯中
 					synchronized (frame.session.localPlayer.seat)
 					{
 						frame.session.send(MessageFactory.createTableMessage(frame.session.localPlayer.seat.getSeatId(), (byte) -1, (byte) 0, (byte) 0));
@@ -108,7 +108,7 @@ final class ButtonListener extends MouseAdapter {
 					return;
 				}
 
-				if (joinSeat.phase != 4)
+				if (joinSeat.gameType != 4)
 				{
 					frame.appendError("Table is not playing cchess.");
 
@@ -174,7 +174,7 @@ final class ButtonListener extends MouseAdapter {
 
 					return;
 				}
-				if (watchSeat.phase != 4)
+				if (watchSeat.gameType != 4)
 				{
 					frame.appendError("Table not playing cchess.");
 
@@ -220,7 +220,7 @@ final class ButtonListener extends MouseAdapter {
 				}
 
 				frame.boardPanel.disableAllButtons();
-				frame.boardPanel.selectedRow = GameListPanel.MODE_SPECTATING;	// 觀戦
+				frame.boardPanel.mode = GameListPanel.MODE_SPECTATING;	// 觀戦
 				int seatIndex;
 
 				synchronized (frame.session.currentRoom.seats)
@@ -235,7 +235,7 @@ final class ButtonListener extends MouseAdapter {
 								// 1 - i turns red (0) into 1 and black (1) into 0. Only the first
 								// table with status 0 is used.
 								frame.session.send(MessageFactory.createTableMessage(s.getSeatId(), (byte) 0, (byte) 4, (byte) (1 - i)));
-								frame.boardPanel.rowIndex = s.getSeatId();
+								frame.boardPanel.robotSeatId = s.getSeatId();
 
 								break;
 							}
@@ -246,7 +246,7 @@ final class ButtonListener extends MouseAdapter {
 				// With no free table nothing was sent, so the buttons come back.
 				if (seatIndex == frame.session.currentRoom.seats.length)
 				{
-					frame.boardPanel.selectedRow = GameListPanel.MODE_NONE;
+					frame.boardPanel.mode = GameListPanel.MODE_NONE;
 					frame.boardPanel.updateButtons();
 				}
 			}

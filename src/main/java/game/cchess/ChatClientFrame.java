@@ -213,7 +213,7 @@ public final class ChatClientFrame extends JFrame
             if(player2 == null)
                 return;
             packet.resetCounts();
-            packet.writeInt(session.localPlayer.seat.phase);
+            packet.writeInt(session.localPlayer.seat.gameType);
             packet.writeInt(session.localPlayer.index);
             packet.writeInt(player2.index);
             session.send(MessageFactory.createPacket(43, (byte)0, (byte)0, packet));

@@ -274,9 +274,9 @@ final class ChatHandler {
                int seatId = this.outBuffer.readInt();
                channelName2 = this.outBuffer.readString();
 
-               // A missing seat or an out-of-range phase drops the notice silently.
+               // A missing seat or an out-of-range game type drops the notice silently.
                try {
-                  String roleName = GameConfig.gameTypeNames[(this.client.currentRoom.getSeat(seatId)).phase];
+                  String roleName = GameConfig.gameTypeNames[(this.client.currentRoom.getSeat(seatId)).gameType];
                   this.client.window.appendNotice("[" + roleName + "]: " + channelName2);
                } catch (Exception e) {
                }

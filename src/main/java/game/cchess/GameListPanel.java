@@ -28,8 +28,8 @@ final class GameListPanel extends JPanel {
    static int MODE_WAITING = 1;
    static int MODE_PLAYING = 2;
    static int MODE_SPECTATING = 4;
-   int selectedRow = 0;
-   int rowIndex;
+   int mode = 0;
+   int robotSeatId;
 
    GameListPanel(ChatClientFrame frame) {
       this.frame = frame;
@@ -169,7 +169,7 @@ final class GameListPanel extends JPanel {
          return;
       }
 
-      boolean isWatching = addedSeat.phase == 4;
+      boolean isChineseChess = addedSeat.gameType == 4;
       int gameRow = -1;
       int tableRows = this.tableModel.getRowCount();
 
@@ -184,8 +184,8 @@ final class GameListPanel extends JPanel {
       }
 
       if (gameRow == -1) {
-         // A new row is added only for a live seat (status not 0) whose phase is 4.
-         if (addedSeat.status != 0 && isWatching) {
+         // A new row is added only for a live seat (status not 0) whose game type is 4.
+         if (addedSeat.status != 0 && isChineseChess) {
             Seat seat = this.frame.session.currentRoom.getSeat(gameId);
             String vsPlayer = "";
             StringBuffer observers = new StringBuffer();
@@ -221,9 +221,9 @@ final class GameListPanel extends JPanel {
             this.tableModel.insertRow(0, new Object[]{Integer.toString(gameId & 127), vsPlayer, status, observers.toString()});
          }
       } else if (addedSeat.status == 0) {
-         // Removal does not depend on phase; any status-0 seat loses its row.
+         // Removal does not depend on game type; any status-0 seat loses its row.
          this.tableModel.removeRow(gameRow);
-      } else if (isWatching) {
+      } else if (isChineseChess) {
          this.updateRow(gameRow, gameId);
       }
 

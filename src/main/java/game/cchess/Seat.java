@@ -2,9 +2,9 @@ package game.cchess;
 
 final class Seat {
 	private int seatId = -1;
-	public byte phase = -1;
+	public byte gameType = -1;
 	public byte capacity = 0;
-	public byte flag = 0;
+	public byte minPlayers = 0;
 	/**
 	 * Both arrays hold 12 slots, but only the first capacity slots are ever scanned.
 	 */
@@ -18,11 +18,11 @@ final class Seat {
 	}
 	
 	/**
-	 * Returns to phase -1 and status 0 only when no slot is occupied; a seat already at phase -1
-	 * is left as is.
+	 * Returns to game type -1 and status 0 only when no slot is occupied; a seat already at game
+	 * type -1 is left as is.
 	 */
 	final void reset() {
-		if (this.phase == -1) {
+		if (this.gameType == -1) {
 			return;
 		}
 		byte i = 0;
@@ -33,7 +33,7 @@ final class Seat {
 				++i;
 			}
 		}
-		this.phase = -1;
+		this.gameType = -1;
 		this.setStatus((byte) 0);
 	}
 	

@@ -159,8 +159,8 @@ final class ServerConnection implements Runnable {
     }
 
     /**
-     * Does nothing when no board is open. The board is disposed only while the local seat's phase
-     * is 4. The reference is cleared either way, under the same lock that other board calls use.
+     * Does nothing when no board is open. The board is disposed only while the local seat's game
+     * type is 4. The reference is cleared either way, under the same lock that other board calls use.
      */
     private void leaveGame() {
         if (this.window.gameState == null) {
@@ -168,7 +168,7 @@ final class ServerConnection implements Runnable {
         }
 
         synchronized (this.window.gameState) {
-            if (this.localPlayer != null && this.localPlayer.seat != null && this.localPlayer.seat.phase == 4) {
+            if (this.localPlayer != null && this.localPlayer.seat != null && this.localPlayer.seat.gameType == 4) {
                 this.window.gameState.dispose();
             }
         }
@@ -535,8 +535,8 @@ final class ServerConnection implements Runnable {
                                 if (this.localPlayer.index == leaving.index) {
                                     this.leaveGame();
                                 } else if (seatNo < table.capacity) {
-                                    if (GameConfig.seatModes[table.phase] != 0 && table.countPlayers() != 1) {
-                                        if (GameConfig.seatModes[table.phase] == 1) {
+                                    if (GameConfig.seatModes[table.gameType] != 0 && table.countPlayers() != 1) {
+                                        if (GameConfig.seatModes[table.gameType] == 1) {
                                             if (this.window.gameState != null) {
                                                 synchronized (this.window.gameState) {
                                                     GameBoard.opponentLeft();
@@ -551,7 +551,7 @@ final class ServerConnection implements Runnable {
 
                             // The same condition returns the table to status 1. The count here is
                             // taken before the leaver's slot is cleared below.
-                            if (seatNo < table.capacity && (GameConfig.seatModes[table.phase] == 0 || table.countPlayers() == 1)) {
+                            if (seatNo < table.capacity && (GameConfig.seatModes[table.gameType] == 0 || table.countPlayers() == 1)) {
                                 table.setStatus((byte)1);
                             }
 
@@ -565,24 +565,24 @@ final class ServerConnection implements Runnable {
                             this.window.boardPanel.updateButtons();
                             this.window.updatePlayerText(leaving);
                             this.window.boardPanel.refreshGame(tableId);
-                            // When the local player leaves, the list goes back to row 0.
+                            // When the local player leaves, the mode goes back to MODE_NONE.
                             if (leaving == this.localPlayer) {
-                                this.window.boardPanel.selectedRow = 0;
+                                this.window.boardPanel.mode = GameListPanel.MODE_NONE;
                                 this.window.boardPanel.updateButtons();
                             }
                             continue;
                         } else {
-                            // A phase of -1 marks a table with no game yet. The first joiner's
-                            // game type sets phase, flag and capacity. A game type outside
+                            // A game type of -1 marks a table with no game yet. The first joiner's
+                            // game type sets it, minPlayers and capacity. A game type outside
                             // seatModes drops the packet and leaves the table unchanged.
-                            if (table.phase == -1) {
+                            if (table.gameType == -1) {
                                 if (!isIndex(gameType, GameConfig.seatModes.length)) {
                                     continue;
                                 }
 
-                                table.phase = gameType;
+                                table.gameType = gameType;
                                 table.setStatus((byte)1);
-                                table.flag = GameConfig.flagOf(gameType);
+                                table.minPlayers = GameConfig.minPlayersOf(gameType);
                                 table.capacity = GameConfig.capacityOf(gameType);
                             }
 
@@ -596,24 +596,24 @@ final class ServerConnection implements Runnable {
                                 // announces it is ready.
                                 if ((joined = player.seat).countPlayers() >= joined.capacity) {
                                     this.sendReady();
-                                } else if ((joined = player.seat).countPlayers() >= joined.flag) {
+                                } else if ((joined = player.seat).countPlayers() >= joined.minPlayers) {
                                 }
                             }
 
                             this.window.updatePlayerText(player);
                             this.window.boardPanel.refreshGame(tableId);
-                            // Joins reset the waiting view to row 0. In the spectating view this
+                            // Joins reset the waiting mode to MODE_NONE. In the spectating mode this
                             // happens only when someone else joined; the local player's own join
                             // sends ready instead.
-                            if (this.window.boardPanel.selectedRow == GameListPanel.MODE_WAITING) {
-                                this.window.boardPanel.selectedRow = 0;
+                            if (this.window.boardPanel.mode == GameListPanel.MODE_WAITING) {
+                                this.window.boardPanel.mode = GameListPanel.MODE_NONE;
                                 this.window.boardPanel.updateButtons();
                                 continue;
                             }
 
-                            if (this.window.boardPanel.selectedRow == GameListPanel.MODE_SPECTATING) {
+                            if (this.window.boardPanel.mode == GameListPanel.MODE_SPECTATING) {
                                 if (player != this.localPlayer) {
-                                    this.window.boardPanel.selectedRow = 0;
+                                    this.window.boardPanel.mode = GameListPanel.MODE_NONE;
                                     this.window.boardPanel.updateButtons();
                                     continue;
                                 }
@@ -841,8 +841,8 @@ final class ServerConnection implements Runnable {
 
                         // The dialog is shown only when the invite is addressed to the local
                         // player, who is not seated, and the inviter is known, at a table in status 1
-                        // with a phase equal to the invited game type. Otherwise code 10 is returned.
-                        if (inviteeId == this.localPlayer.index && this.localPlayer.seat == null && inviter != null && inviter.seat != null && inviter.seat.status == 1 && inviter.seat.phase == gameType) {
+                        // with a game type equal to the invited one. Otherwise code 10 is returned.
+                        if (inviteeId == this.localPlayer.index && this.localPlayer.seat == null && inviter != null && inviter.seat != null && inviter.seat.status == 1 && inviter.seat.gameType == gameType) {
                             Utils.beep2((byte)1);
                             Object[] options = new Object[]{"接受", "拒絕", "忽略"};
                             int answer;
