@@ -6,14 +6,14 @@ import java.util.LinkedList;
 
 public class Utils
 {
-  public int lastIndex;
-  public LinkedList history;
-  public int level;
-  public String label;
+  public int id;
+  public LinkedList members;
+  public int ownerId;
+  public String name;
   
-  public final synchronized void setLevel(int paramInt)
+  public final synchronized void setOwnerId(int paramInt)
   {
-    this.level = paramInt;
+    this.ownerId = paramInt;
   }
   
   /**

@@ -7,14 +7,14 @@ import app.core.Utils;
 
 final class ChatChannel extends Utils {
    /**
-    * The creating player is the first member, and their id is stored as the channel's level.
+    * The creating player is the first member, and their id is stored as the channel's owner id.
     */
    private ChatChannel(int id, String nickname, Player player) {
-      this.lastIndex = id;
-      this.label = nickname;
-      this.level = player.index;
-      this.history = new LinkedList();
-      this.history.add(player);
+      this.id = id;
+      this.name = nickname;
+      this.ownerId = player.index;
+      this.members = new LinkedList();
+      this.members.add(player);
    }
 
    ChatChannel(int id, String nickname, Player player, boolean flag) {
@@ -25,7 +25,7 @@ final class ChatChannel extends Utils {
     * Linear search of the member list by exact name; returns null when nobody matches.
     */
    final synchronized Player getMember(String nickname) {
-      ListIterator iterator = this.history.listIterator(0);
+      ListIterator iterator = this.members.listIterator(0);
 
       Player member;
       do {

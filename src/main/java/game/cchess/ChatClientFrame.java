@@ -270,18 +270,15 @@ public final class ChatClientFrame extends JFrame
             {
                 if(i >= 100 || session.serverMessage != null)
                     break;
-                int delay = 500;
                 try
                 {
-                    Thread.currentThread();
-                    Thread.sleep((long)delay);
+                    Thread.sleep(500L);
                 }
                 catch(InterruptedException _ex) { }
                 i++;
             } while(true);
             try
             {
-            	ServerConnection conn = session;
             	byte loginType = (byte)(!loginDialog.guestBox.isSelected() ? 1 : 2);
             	String name = loginDialog.nameField.getText().trim();
             	String serverMessage = session.serverMessage;
@@ -290,7 +287,7 @@ public final class ChatClientFrame extends JFrame
             	md.update(serverMessage.getBytes());
                 md.update(password.getBytes());
             	final byte program = 0;
-            	conn.send(MessageFactory.createLogin(loginType, name, md.digest(), program, "CChess Client", "1.1.01", "Checksum not in used!"));
+            	session.send(MessageFactory.createLogin(loginType, name, md.digest(), program, "CChess Client", "1.1.01", "Checksum not in used!"));
             }
             catch(Exception exception1)
             {
@@ -530,23 +527,23 @@ public final class ChatClientFrame extends JFrame
 
     final void resetChatTarget()
     {
-        session.challengerSeat = -1;
-        session.challengerId = -1;
-        setOutMsgPrompt2("");
+        session.chatChannelId = -1;
+        session.whisperTargetId = -1;
+        setPrompt("");
     }
 
     final void selectChannel()
     {
         System.out.println((new StringBuilder("[")).append((String)channelList.getSelectedValue()).append("]").toString());
         ChatChannel chatchannel;
-        if((chatchannel = session.keepAlive.findChannelByName((String)channelList.getSelectedValue())) == null)
+        if((chatchannel = session.chatHandler.findChannelByName((String)channelList.getSelectedValue())) == null)
         {
             return;
         } else
         {
-            session.challengerId = -1;
-            session.challengerSeat = chatchannel.lastIndex;
-            setOutMsgPrompt2((new StringBuilder("[")).append(chatchannel.label).append("]: ").toString());
+            session.whisperTargetId = -1;
+            session.chatChannelId = chatchannel.id;
+            setPrompt((new StringBuilder("[")).append(chatchannel.name).append("]: ").toString());
             return;
         }
     }
@@ -563,9 +560,9 @@ public final class ChatClientFrame extends JFrame
         } else
         {
             System.out.println((new StringBuilder("addChat(")).append(player.index).append(")").toString());
-            session.challengerId = player.index;
-            session.challengerSeat = -1;
-            setOutMsgPrompt2((new StringBuilder("To ")).append(player.tag).append(": ").toString());
+            session.whisperTargetId = player.index;
+            session.chatChannelId = -1;
+            setPrompt((new StringBuilder("To ")).append(player.tag).append(": ").toString());
             return;
         }
     }
@@ -584,7 +581,7 @@ public final class ChatClientFrame extends JFrame
         }
     }
 
-    final void setOutMsgPrompt2(String s)
+    final void setPrompt(String s)
     {
         System.out.println("setOutMsgPrompt()");
         if(s == null)
@@ -731,83 +728,76 @@ public final class ChatClientFrame extends JFrame
             System.out.println(s1);
             if(s1.equals("join"))
             {
-                String s2;
-                String as[] = (s2 = Utils.collapseSpaces(s)).split(" ", 3);
+                String as[] = Utils.collapseSpaces(s).split(" ", 3);
                 if(as.length >= 3)
-                    session.keepAlive.joinChannel(session.localPlayer.index, as[1], as[2]);
+                    session.chatHandler.joinChannel(session.localPlayer.index, as[1], as[2]);
                 else
                 if(as.length == 2)
-                    session.keepAlive.joinChannel(session.localPlayer.index, as[1], "");
+                    session.chatHandler.joinChannel(session.localPlayer.index, as[1], "");
                 else
                 if(as.length == 1)
-                    session.keepAlive.joinChannel(session.localPlayer.index, "", "");
+                    session.chatHandler.joinChannel(session.localPlayer.index, "", "");
             } else
             if(s1.equals("leave"))
             {
-                String s3;
-                String as1[] = (s3 = Utils.collapseSpaces(s)).split(" ", 3);
+                String as1[] = Utils.collapseSpaces(s).split(" ", 3);
                 if(as1.length >= 2)
                 {
-                    ChatHandler chathandler = session.keepAlive;
-                    String s6 = as1[1];
-                    ChatHandler chathandler2 = chathandler;
-                    if(chathandler.findChannelByName(s6) == null)
-                        chathandler2.client.window.appendNotice("Invalid chat channel!");
+                    ChatHandler chathandler = session.chatHandler;
+                    if(chathandler.findChannelByName(as1[1]) == null)
+                        chathandler.client.window.appendNotice("Invalid chat channel!");
                     else
                     {
-                        chathandler2.inBuffer.resetCounts();
-                        chathandler2.inBuffer.writeInt(chathandler2.client.localPlayerId);
-                        chathandler2.inBuffer.writeString(s6);
-                        chathandler2.client.send(MessageFactory.createPacket(38, (byte)4, (byte)-1, chathandler2.inBuffer));
+                        chathandler.outgoing.resetCounts();
+                        chathandler.outgoing.writeInt(chathandler.client.localPlayerId);
+                        chathandler.outgoing.writeString(as1[1]);
+                        chathandler.client.send(MessageFactory.createPacket(38, (byte)4, (byte)-1, chathandler.outgoing));
                     }
                 }
             } else
             if(s1.equals("chatwho"))
             {
-                String s4;
-                String as2[] = (s4 = Utils.collapseSpaces(s)).split(" ", 3);
+                String as2[] = Utils.collapseSpaces(s).split(" ", 3);
                 if(as2.length == 1)
                 {
-                    ChatHandler chathandler1 = session.keepAlive;
+                    ChatHandler chathandler = session.chatHandler;
                     System.out.println("queryChatWho()");
-                    if(chathandler1.client.localPlayer.flags > 10)
+                    if(chathandler.client.localPlayer.flags > 10)
                     {
-                        chathandler1.inBuffer.resetCounts();
-                        chathandler1.inBuffer.writeInt(chathandler1.client.localPlayer.index);
-                        chathandler1.client.send(MessageFactory.createPacket(38, (byte)11, (byte)-1, chathandler1.inBuffer));
+                        chathandler.outgoing.resetCounts();
+                        chathandler.outgoing.writeInt(chathandler.client.localPlayer.index);
+                        chathandler.client.send(MessageFactory.createPacket(38, (byte)11, (byte)-1, chathandler.outgoing));
                     } else
                     {
-                        chathandler1.client.window.appendError("Insufficient privilege to use this command!");
+                        chathandler.client.window.appendError("Insufficient privilege to use this command!");
                     }
                 } else
                 {
-                    ChatHandler chathandler3 = session.keepAlive;
-                    String s7 = as2[1];
-                    ChatHandler chathandler4 = chathandler3;
+                    ChatHandler chathandler = session.chatHandler;
+                    String channelName = as2[1];
                     ChatChannel chatchannel;
-                    if((chatchannel = chathandler3.findChannelByName(s7)) != null)
+                    if((chatchannel = chathandler.findChannelByName(channelName)) != null)
                     {
-                        StringBuffer stringbuffer = new StringBuffer((new StringBuilder("Channel [")).append(s7).append("] member list:").toString());
-                        for(ListIterator listiterator = chatchannel.history.listIterator(0);listiterator.hasNext();)
+                        StringBuffer stringbuffer = new StringBuffer((new StringBuilder("Channel [")).append(channelName).append("] member list:").toString());
+                        for(ListIterator listiterator = chatchannel.members.listIterator(0);listiterator.hasNext();)
                         {
                             Player player = (Player)listiterator.next();
-                            stringbuffer.append((stringbuffer.indexOf(": ") >= 0 ? "," : "")+" "+(player.index == chatchannel.level ? "*" : "")+player.tag);
+                            stringbuffer.append((stringbuffer.indexOf(": ") >= 0 ? "," : "")+" "+(player.index == chatchannel.ownerId ? "*" : "")+player.tag);
                         }
 
                         stringbuffer.append(".");
-                        chathandler4.client.window.appendNotice(stringbuffer.toString());
+                        chathandler.client.window.appendNotice(stringbuffer.toString());
                     } else
                     {
-                        chathandler4.client.window.appendError("Invalid chat channel!");
+                        chathandler.client.window.appendError("Invalid chat channel!");
                     }
                 }
             } else
             if(s1.equals("invite"))
             {
-                String s5;
-                String as3[] = (s5 = Utils.collapseSpaces(s)).split(" ", 4);
+                String as3[] = Utils.collapseSpaces(s).split(" ", 4);
                 if(as3.length >= 3)
-                    session.keepAlive.inviteToChannel(as3[1], as3[2]);
+                    session.chatHandler.inviteToChannel(as3[1], as3[2]);
                 else
                     appendError("Invalid format! Usage: /chatinvite <player> <channel>");
             } else
@@ -817,40 +807,26 @@ public final class ChatClientFrame extends JFrame
             if(session.localPlayer.flags > 99)
                 session.send(MessageFactory.createTextMessage((byte)0, s));
         } else
-        if(session.challengerSeat >= 0)
+        if(session.chatChannelId >= 0)
         {
-            ChatHandler chathandler5 = session.keepAlive;
-            int i = session.challengerSeat;
-            String s8 = s;
-            int j = i;
-            ChatHandler chathandler6 = chathandler5;
-            chathandler6.inBuffer.resetCounts();
-            chathandler6.inBuffer.writeInt(j);
-            chathandler6.inBuffer.writeInt(chathandler6.client.localPlayerId);
-            chathandler6.inBuffer.writeString(s8);
-            chathandler6.client.send(MessageFactory.createPacket(38, (byte)6, (byte)-1, chathandler6.inBuffer));
+            ChatHandler chathandler = session.chatHandler;
+            chathandler.outgoing.resetCounts();
+            chathandler.outgoing.writeInt(session.chatChannelId);
+            chathandler.outgoing.writeInt(chathandler.client.localPlayerId);
+            chathandler.outgoing.writeString(s);
+            chathandler.client.send(MessageFactory.createPacket(38, (byte)6, (byte)-1, chathandler.outgoing));
         } else
-        if(session.challengerId >= 0)
+        if(session.whisperTargetId >= 0)
         {
-            ChatHandler chathandler7 = session.keepAlive;
-            int k = session.localPlayerId;
-            int l = session.challengerId;
-            String s9 = s;
-            int i1 = l;
-            int j1 = k;
-            Player player1;
-            if((player1 = Player.getById(i1)) != null)
+            ChatHandler chathandler = session.chatHandler;
+            Player player;
+            if((player = Player.getById(session.whisperTargetId)) != null)
             {
-                String s10 = player1.tag;
-                String s11 = s9;
-                String s12 = s10;
-                int k1 = j1;
-                ChatHandler chathandler9 = chathandler7;
-                chathandler9.inBuffer.resetCounts();
-                chathandler9.inBuffer.writeInt(k1);
-                chathandler9.inBuffer.writeString(s12);
-                chathandler9.inBuffer.writeString(s11);
-                chathandler9.client.send(MessageFactory.createPacket(38, (byte)9, (byte)0, chathandler9.inBuffer));
+                chathandler.outgoing.resetCounts();
+                chathandler.outgoing.writeInt(session.localPlayerId);
+                chathandler.outgoing.writeString(player.tag);
+                chathandler.outgoing.writeString(s);
+                chathandler.client.send(MessageFactory.createPacket(38, (byte)9, (byte)0, chathandler.outgoing));
             }
         } else
         if(gameState != null)

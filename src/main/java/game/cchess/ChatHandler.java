@@ -11,14 +11,14 @@ import app.core.MessageFactory;
 import app.core.PackedData;
 
 /**
- * Chat protocol handler. outBuffer holds each received payload, and inBuffer is reused for every
+ * Chat protocol handler. incoming holds each received payload, and outgoing is reused for every
  * outgoing message, so it is reset before each write.
  */
 final class ChatHandler {
    ServerConnection client;
    private LinkedList channels = new LinkedList();
-   private PackedData outBuffer = new PackedData(80, 80, 80);
-   PackedData inBuffer = new PackedData(80, 80, 80);
+   private PackedData incoming = new PackedData(80, 80, 80);
+   PackedData outgoing = new PackedData(80, 80, 80);
 
    public ChatHandler(ServerConnection connection) {
       this.client = connection;
@@ -32,7 +32,7 @@ final class ChatHandler {
          if (!iterator.hasNext()) {
             return null;
          }
-      } while((channel = (ChatChannel)iterator.next()).lastIndex != channelId);
+      } while((channel = (ChatChannel)iterator.next()).id != channelId);
 
       return channel;
    }
@@ -45,7 +45,7 @@ final class ChatHandler {
          if (!iterator.hasNext()) {
             return null;
          }
-      } while(!(channel = (ChatChannel)iterator.next()).label.equals(channelName));
+      } while(!(channel = (ChatChannel)iterator.next()).name.equals(channelName));
 
       return channel;
    }
@@ -69,11 +69,11 @@ final class ChatHandler {
             } else if (target == this.client.localPlayer) {
                this.client.window.appendError("You can't invite yourself!");
             } else {
-               this.inBuffer.resetCounts();
-               this.inBuffer.writeInt(channel.lastIndex);
-               this.inBuffer.writeInt(target.index);
-               this.inBuffer.writeInt(this.client.localPlayer.index);
-               this.client.send(MessageFactory.createPacket(38, (byte)7, (byte)-1, this.inBuffer));
+               this.outgoing.resetCounts();
+               this.outgoing.writeInt(channel.id);
+               this.outgoing.writeInt(target.index);
+               this.outgoing.writeInt(this.client.localPlayer.index);
+               this.client.send(MessageFactory.createPacket(38, (byte)7, (byte)-1, this.outgoing));
             }
          }
       }
@@ -85,105 +85,94 @@ final class ChatHandler {
       // fields in the exact order the server writes them.
       byte messageType = this.client.input.readByte();
       this.client.input.readByte();
-      this.outBuffer.readFrom(this.client.input);
-      this.outBuffer.rewind();
-      String channelName2;
+      this.incoming.readFrom(this.client.input);
+      this.incoming.rewind();
       if (messageType == 2) {
-         channelName2 = this.outBuffer.readString();
-         this.client.window.appendError(channelName2);
+         String error = this.incoming.readString();
+         this.client.window.appendError(error);
       } else if (messageType == 3) {
-         int channelId;
-         channelId = this.outBuffer.readInt();
-         int playerId;
-         playerId = this.outBuffer.readInt();
-         channelName2 = this.outBuffer.readString();
-         String playerName = this.outBuffer.readString();
-         boolean flag = this.outBuffer.readBoolean();
-         String nickName = playerName;
-         int id = playerId;
-         String nickname = channelName2;
-         int newIndex = channelId;
+         int channelId = this.incoming.readInt();
+         int playerId = this.incoming.readInt();
+         String channelName = this.incoming.readString();
+         String playerName = this.incoming.readString();
+         boolean flag = this.incoming.readBoolean();
          // Subtype 3 (join): an unknown channel name creates the channel locally and lists it;
          // otherwise the player is appended to its members.
-         ChatChannel channel = this.findChannelByName(nickname);
+         ChatChannel channel = this.findChannelByName(channelName);
 
-         Player player = Player.getOrCreate(this.client.window, id, nickName);
+         Player player = Player.getOrCreate(this.client.window, playerId, playerName);
          if (channel == null) {
-            this.channels.add(new ChatChannel(newIndex, nickname, player, flag));
-            this.client.window.channelListModel.addElement(nickname);
+            this.channels.add(new ChatChannel(channelId, channelName, player, flag));
+            this.client.window.channelListModel.addElement(channelName);
          } else {
-            channel.history.add(player);
+            channel.members.add(player);
          }
 
-         if (id == this.client.localPlayerId) {
-            this.client.window.appendNotice(">> Joined channel [" + nickname + "].");
+         if (playerId == this.client.localPlayerId) {
+            this.client.window.appendNotice(">> Joined channel [" + channelName + "].");
          } else {
-            this.client.window.appendNotice(">> " + player.tag + " joined channel [" + nickname + "].");
+            this.client.window.appendNotice(">> " + player.tag + " joined channel [" + channelName + "].");
          }
       } else {
          int channelId;
          // Subtype 5 (leave): when we are the leaver, the channel is dropped entirely. For anyone
-         // else, a level different from the stored one names a new owner.
+         // else, an owner id different from the stored one names a new owner.
          if (messageType == 5) {
-            channelId = this.outBuffer.readInt();
-            int playerId = this.outBuffer.readInt();
-            int level = this.outBuffer.readInt();
-            channelName2 = this.outBuffer.readString();
-            String playerName = this.outBuffer.readString();
-            int leaverId = playerId;
-            int newLevel = level;
-            ChatChannel channel;
-            ChatHandler handler = this;
-            System.out.println("confirmLeaveChannel(" + channelId + "," + leaverId + "," + newLevel + ")");
-            channel = handler.findChannelById(channelId);
+            channelId = this.incoming.readInt();
+            int leaverId = this.incoming.readInt();
+            int newOwnerId = this.incoming.readInt();
+            this.incoming.readString();
+            String ownerName = this.incoming.readString();
+            System.out.println("confirmLeaveChannel(" + channelId + "," + leaverId + "," + newOwnerId + ")");
+            ChatChannel channel = this.findChannelById(channelId);
             Player player = Player.getById(leaverId);
             if (channel == null) {
                return;
             }
 
             if (player != null) {
-               channel.history.remove(player);
+               channel.members.remove(player);
             }
 
-            if (leaverId != handler.client.localPlayerId) {
-               handler.client.window.appendNotice(">> " + (player != null ? player.tag : "Player " + leaverId) + " left channel [" + channel.label + "].");
-               if (newLevel != channel.level) {
+            if (leaverId != this.client.localPlayerId) {
+               this.client.window.appendNotice(">> " + (player != null ? player.tag : "Player " + leaverId) + " left channel [" + channel.name + "].");
+               if (newOwnerId != channel.ownerId) {
                   Player newOwner = null;
-                  // A negative level or an empty name means no owner record is created and none is
+                  // A negative owner id or an empty name means no owner record is created and none is
                   // announced.
-                  if (newLevel >= 0 && !playerName.equals("")) {
-                     newOwner = Player.getOrCreate(handler.client.window, newLevel, playerName);
+                  if (newOwnerId >= 0 && !ownerName.equals("")) {
+                     newOwner = Player.getOrCreate(this.client.window, newOwnerId, ownerName);
                   }
-                  channel.setLevel(newLevel);
+                  channel.setOwnerId(newOwnerId);
                   if (newOwner != null) {
-                     handler.client.window.appendNotice(">> Channel [" + channel.label + "] is now controlled by " + newOwner.tag + ".");
+                     this.client.window.appendNotice(">> Channel [" + channel.name + "] is now controlled by " + newOwner.tag + ".");
                   }
                }
             } else {
-               handler.client.window.appendNotice(">> Left channel [" + channel.label + "].");
-               handler.channels.remove(channel);
-               handler.client.window.channelListModel.removeElement(channel.label);
+               this.client.window.appendNotice(">> Left channel [" + channel.name + "].");
+               this.channels.remove(channel);
+               this.client.window.channelListModel.removeElement(channel.name);
             }
          } else if (messageType == 6) {
-            channelId = this.outBuffer.readInt();
-            int targetId = this.outBuffer.readInt();
-            channelName2 = this.outBuffer.readString();
-            String targetName = this.outBuffer.readString();
+            channelId = this.incoming.readInt();
+            int senderId = this.incoming.readInt();
+            String senderName = this.incoming.readString();
+            String text = this.incoming.readString();
             // "?" labels a message for a channel we do not hold.
-            String msg = "?";
+            String channelName = "?";
             ChatChannel toChannel;
             if ((toChannel = this.findChannelById(channelId)) != null) {
-               msg = toChannel.label;
+               channelName = toChannel.name;
             }
 
-            Player.getOrCreate(this.client.window, targetId, channelName2);
-            this.client.window.appendChatMessage(msg, channelName2, targetName);
+            Player.getOrCreate(this.client.window, senderId, senderName);
+            this.client.window.appendChatMessage(channelName, senderName, text);
          } else if (messageType == 7) {
-            channelId = this.outBuffer.readInt();
-            int senderId = this.outBuffer.readInt();
-            channelName2 = this.outBuffer.readString();
-            String password = this.outBuffer.readString();
-            String senderName = this.outBuffer.readString();
+            channelId = this.incoming.readInt();
+            int senderId = this.incoming.readInt();
+            String channelName = this.incoming.readString();
+            String password = this.incoming.readString();
+            String senderName = this.incoming.readString();
             Player playerSender;
             if ((playerSender = Player.getOrCreate(this.client.window, senderId, senderName)) == null) {
                return;
@@ -192,38 +181,34 @@ final class ChatHandler {
             int reply;
             // The modal dialog blocks this reading thread until answered. Any result other than 0
             // (Reject or closing the dialog) sends a refusal as subtype 8.
-            if ((reply = JOptionPane.showOptionDialog(this.client.window, playerSender.tag + " invite you to join chat channel [" + channelName2 + "]", "Chat Invitation", 0, 3, null, new Object[]{"Accept", "Reject"}, "Accept")) != 0) {
-               String declinedChannel = channelName2;
-               int inviterId = senderId;
-               int declinedChannelId = channelId;
-               ChatHandler handler = this;
-               this.inBuffer.resetCounts();
-               handler.inBuffer.writeInt(declinedChannelId);
-               handler.inBuffer.writeInt(inviterId);
-               handler.inBuffer.writeString(declinedChannel);
-               handler.client.send(MessageFactory.createPacket(38, (byte)8, (byte)-1, handler.inBuffer));
+            if ((reply = JOptionPane.showOptionDialog(this.client.window, playerSender.tag + " invite you to join chat channel [" + channelName + "]", "Chat Invitation", 0, 3, null, new Object[]{"Accept", "Reject"}, "Accept")) != 0) {
+               this.outgoing.resetCounts();
+               this.outgoing.writeInt(channelId);
+               this.outgoing.writeInt(senderId);
+               this.outgoing.writeString(channelName);
+               this.client.send(MessageFactory.createPacket(38, (byte)8, (byte)-1, this.outgoing));
             } else {
                // On Accept, joining uses the password that came with the invitation.
-               this.joinChannel(channelId, channelName2, password);
+               this.joinChannel(channelId, channelName, password);
             }
          } else if (messageType == 8) {
-            int playerId = this.outBuffer.readInt();
-            channelId = this.outBuffer.readInt();
-            channelName2 = this.outBuffer.readString();
+            int playerId = this.incoming.readInt();
+            channelId = this.incoming.readInt();
+            String channelName = this.incoming.readString();
             Player player;
             if ((player = Player.getById(playerId)) == null) {
                return;
             }
 
-            this.client.window.appendNotice(">> " + player.tag + " refuses to join [" + channelName2 + "].");
+            this.client.window.appendNotice(">> " + player.tag + " refuses to join [" + channelName + "].");
          } else if (messageType == 9) {
-            int senderId = this.outBuffer.readInt();
-            channelId = this.outBuffer.readInt();
-            channelName2 = this.outBuffer.readString();
-            String playerName = this.outBuffer.readString();
-            String msg = this.outBuffer.readString();
-            Player senderPlayer = Player.getOrCreate(this.client.window, senderId, channelName2);
-            Player targetPlayer = Player.getOrCreate(this.client.window, channelId, playerName);
+            int senderId = this.incoming.readInt();
+            int targetId = this.incoming.readInt();
+            String senderName = this.incoming.readString();
+            String targetName = this.incoming.readString();
+            String msg = this.incoming.readString();
+            Player senderPlayer = Player.getOrCreate(this.client.window, senderId, senderName);
+            Player targetPlayer = Player.getOrCreate(this.client.window, targetId, targetName);
             // The text is worded by direction: incoming shows the sender, our own echo shows the
             // recipient.
             if (this.client.localPlayer != senderPlayer) {
@@ -234,50 +219,50 @@ final class ChatHandler {
          } else {
             ChatChannel channel;
             if (messageType == 10) {
-               channelId = this.outBuffer.readInt();
+               channelId = this.incoming.readInt();
                if ((channel = this.findChannelById(channelId)) == null) {
                   return;
                }
 
-               this.outBuffer.readString();
-               channel.level = this.outBuffer.readInt();
-               channelName2 = this.outBuffer.readString();
-               Player.getOrCreate(this.client.window, channel.level, channelName2);
+               this.incoming.readString();
+               channel.ownerId = this.incoming.readInt();
+               String ownerName = this.incoming.readString();
+               Player.getOrCreate(this.client.window, channel.ownerId, ownerName);
                // Subtype 10 carries the full member list, so the old list is replaced, not merged.
-               channel.history.clear();
+               channel.members.clear();
 
-               int memberCount = this.outBuffer.readInt();
+               int memberCount = this.incoming.readInt();
                for(int i = 0; i < memberCount; ++i) {
-                  int playerId2 = this.outBuffer.readInt();
-                  String channelName4 = this.outBuffer.readString();
+                  int memberId = this.incoming.readInt();
+                  String memberName = this.incoming.readString();
                   Player member;
-                  if ((member = Player.getOrCreate(this.client.window, playerId2, channelName4)) != null) {
-                     channel.history.add(member);
+                  if ((member = Player.getOrCreate(this.client.window, memberId, memberName)) != null) {
+                     channel.members.add(member);
                   }
                }
             } else if (messageType == 11) {
                StringBuffer listBuffer = new StringBuffer("Channel list:");
 
-               for(int i = 0; i < this.outBuffer.stringCount; ++i) {
+               for(int i = 0; i < this.incoming.stringCount; ++i) {
                   // A comma goes before every entry after the first. The header has no ": " until
                   // the first entry is added, giving "Channel list: a, b.".
-                  listBuffer.append((listBuffer.indexOf(": ") >= 0 ? "," : "") + " " + this.outBuffer.readString());
+                  listBuffer.append((listBuffer.indexOf(": ") >= 0 ? "," : "") + " " + this.incoming.readString());
                }
 
                listBuffer.append(".");
                this.client.window.appendNotice(listBuffer.toString());
             } else if (messageType == 12) {
-               channelName2 = this.outBuffer.readString();
-               String message = this.outBuffer.readString();
-               this.client.window.appendChannelError(channelName2, message);
+               String error = this.incoming.readString();
+               String channelName = this.incoming.readString();
+               this.client.window.appendChannelError(error, channelName);
             } else if (messageType == 13) {
-               int seatId = this.outBuffer.readInt();
-               channelName2 = this.outBuffer.readString();
+               int seatId = this.incoming.readInt();
+               String text = this.incoming.readString();
 
                // A missing seat or an out-of-range game type drops the notice silently.
                try {
-                  String roleName = GameConfig.gameTypeNames[(this.client.currentRoom.getSeat(seatId)).gameType];
-                  this.client.window.appendNotice("[" + roleName + "]: " + channelName2);
+                  String gameName = GameConfig.gameTypeNames[(this.client.currentRoom.getSeat(seatId)).gameType];
+                  this.client.window.appendNotice("[" + gameName + "]: " + text);
                } catch (Exception e) {
                }
             }
@@ -299,11 +284,11 @@ final class ChatHandler {
                password = "";
             }
 
-            this.inBuffer.resetCounts();
-            this.inBuffer.writeInt(channelId);
-            this.inBuffer.writeString(channelName);
-            this.inBuffer.writeString(password);
-            this.client.send(MessageFactory.createPacket(38, (byte)1, (byte)-1, this.inBuffer));
+            this.outgoing.resetCounts();
+            this.outgoing.writeInt(channelId);
+            this.outgoing.writeString(channelName);
+            this.outgoing.writeString(password);
+            this.client.send(MessageFactory.createPacket(38, (byte)1, (byte)-1, this.outgoing));
          }
 
       } else {

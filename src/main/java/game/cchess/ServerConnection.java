@@ -21,7 +21,7 @@ final class ServerConnection implements Runnable {
     DataInputStream  input         = null;
     private DataOutputStream output        = null;
     private Thread    thread        = null;
-    private PingThread activeGame    ;
+    private PingThread pingThread;
     Player           localPlayer   = null;
     SeatRegistry    currentRoom     = null;
     int              localPlayerId  ;
@@ -30,11 +30,11 @@ final class ServerConnection implements Runnable {
     boolean          lobbyMode     = false;
     boolean          connected;
     /**
-     * Both fields hold -1 while no challenge is pending.
+     * The player whispered to and the chat channel spoken in; both hold -1 while none is chosen.
      */
-    int              challengerId   = -1;
-    int              challengerSeat = -1;
-    ChatHandler    keepAlive      = new ChatHandler(this);
+    int              whisperTargetId = -1;
+    int              chatChannelId   = -1;
+    ChatHandler    chatHandler     = new ChatHandler(this);
     /**
      * Names of ignored inviters. It stays null until the first successful login.
      */
@@ -87,52 +87,50 @@ final class ServerConnection implements Runnable {
      * failure does not skip the rest.
      */
     final void disconnect() {
-        if (this.keepAlive != null) {
-            this.keepAlive.client = null;
+        if (this.chatHandler != null) {
+            this.chatHandler.client = null;
         }
 
-        this.keepAlive = null;
+        this.chatHandler = null;
         if (this.ignoredPlayers != null) {
             this.ignoredPlayers.clear();
         }
 
-        if (this.activeGame != null) {
+        if (this.pingThread != null) {
             // The ping thread loses its link back here before it is shut down.
-            this.activeGame.handler = null;
-            this.activeGame.shutdown();
+            this.pingThread.handler = null;
+            this.pingThread.shutdown();
         }
 
-        this.activeGame = null;
+        this.pingThread = null;
         if (this.output != null) {
             this.send(MessageFactory.createLogoutMessage());
         }
 
-        ServerConnection conn = this;
-
         try {
-            if (conn.input != null) {
-                conn.input.close();
+            if (this.input != null) {
+                this.input.close();
             }
         } catch (IOException ex) {
         }
 
         try {
-            if (conn.output != null) {
-                conn.output.close();
+            if (this.output != null) {
+                this.output.close();
             }
         } catch (IOException ex) {
         }
 
         try {
-            if (conn.socket != null) {
-                conn.socket.close();
+            if (this.socket != null) {
+                this.socket.close();
             }
         } catch (IOException ex) {
         }
 
-        conn.input = null;
-        conn.output = null;
-        conn.socket = null;
+        this.input = null;
+        this.output = null;
+        this.socket = null;
     }
 
     /**
@@ -178,7 +176,7 @@ final class ServerConnection implements Runnable {
     }
 
     // Room-level packets carried inside server packet type 98.
-    private void handlePacket() throws IOException {
+    private void handleRoomPacket() throws IOException {
         byte subType = this.input.readByte();
         this.input.readByte();
         this.packetReader.readFrom(this.input);
@@ -306,9 +304,9 @@ final class ServerConnection implements Runnable {
                 this.thread = null;
             }
 
-            if (this.activeGame != null) {
-                this.activeGame.shutdown();
-                this.activeGame = null;
+            if (this.pingThread != null) {
+                this.pingThread.shutdown();
+                this.pingThread = null;
             }
         }
 
@@ -365,8 +363,8 @@ final class ServerConnection implements Runnable {
                                 this.localPlayer = new Player(this.window);
                                 this.localPlayer.index = this.localPlayerId;
                                 Player.register(this.localPlayer);
-                                this.activeGame = new PingThread(this);
-                                this.activeGame.start();
+                                this.pingThread = new PingThread(this);
+                                this.pingThread.start();
                                 this.window.buildLayout();
                                 if (this.ignoredPlayers == null) {
                                     this.ignoredPlayers = new LinkedList();
@@ -486,12 +484,12 @@ final class ServerConnection implements Runnable {
                             this.window.appendNotice(">> " + player.tag + " left the server (" + reasonText + ").");
                         }
 
-                        // A pending challenge from the departing player is dropped, and -1 marks
-                        // that no challenge is pending.
-                        if (this.challengerId == playerId) {
-                            this.challengerSeat = -1;
-                            this.challengerId = -1;
-                            this.window.setOutMsgPrompt2("");
+                        // A departing whisper target is dropped, and -1 marks that no chat target
+                        // is chosen.
+                        if (this.whisperTargetId == playerId) {
+                            this.chatChannelId = -1;
+                            this.whisperTargetId = -1;
+                            this.window.setPrompt("");
                         }
 
                         // Removal by id happens even when the player was not found above.
@@ -754,7 +752,7 @@ final class ServerConnection implements Runnable {
                         // The short after the type is skipped, and the chat handler reads the rest
                         // of the packet.
                         this.input.readShort();
-                        this.keepAlive.handlePacket();
+                        this.chatHandler.handlePacket();
                         continue;
                     }
                     case 82: {
@@ -918,7 +916,7 @@ final class ServerConnection implements Runnable {
                     case 98: {
                         // The short is skipped, then the room sub-packet is handled.
                         this.input.readShort();
-                        this.handlePacket();
+                        this.handleRoomPacket();
                         continue;
                     }
                     // Packets carry no common length field, so after an unknown type the reader
