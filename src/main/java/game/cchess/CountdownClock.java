@@ -34,20 +34,15 @@ final class CountdownClock implements Runnable {
    private Vector listeners;
 
    public CountdownClock(JLabel timeLabel, int initialSeconds) {
-      Font clockFont = this.clockFont;
       this.clockColor = Color.white;
-      Color clockColor = this.clockColor;
-      boolean ticking = false;
-      this.ticking = ticking;
-      byte displayMode = 0;
-      this.displayMode = displayMode;
+      this.ticking = false;
+      this.displayMode = MODE_COUNTDOWN;
       this.listeners = new Vector();
       this.timeLabel = timeLabel;
 
-      int limit = initialSeconds;
       // The limit in seconds; 3600 shows as 60:00 in countdown mode.
-      this.totalSeconds = limit;
-      this.remainingSeconds = limit;
+      this.totalSeconds = initialSeconds;
+      this.remainingSeconds = initialSeconds;
 
       this.startTime = System.currentTimeMillis();
       this.clockThread = new Thread(this);
@@ -73,7 +68,6 @@ final class CountdownClock implements Runnable {
    public final void run() {
       while(this.running) {
          try {
-            Thread thread = this.clockThread;
             Thread.sleep(250L);
          } catch (InterruptedException e) {
          }
