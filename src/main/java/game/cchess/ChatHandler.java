@@ -138,8 +138,8 @@ final class ChatHandler {
                this.client.window.appendNotice(">> " + (player != null ? player.tag : "Player " + leaverId) + " left channel [" + channel.name + "].");
                if (newOwnerId != channel.ownerId) {
                   Player newOwner = null;
-                  // A negative owner id or an empty name means no owner record is created and none is
-                  // announced.
+                  // A negative owner id or an empty name means no owner record is created and none
+                  // is announced.
                   if (newOwnerId >= 0 && !ownerName.equals("")) {
                      newOwner = Player.getOrCreate(this.client.window, newOwnerId, ownerName);
                   }
