@@ -28,7 +28,7 @@ final class GameListPanel extends JPanel {
    static int MODE_WAITING = 1;
    static int MODE_PLAYING = 2;
    static int MODE_SPECTATING = 4;
-   int mode = 0;
+   int mode = MODE_NONE;
    int robotSeatId;
 
    GameListPanel(ChatClientFrame frame) {

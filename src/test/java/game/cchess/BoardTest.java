@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
 import java.io.DataInputStream;
+import java.util.Arrays;
 
 import javax.swing.JTable;
 
@@ -82,14 +83,14 @@ public class BoardTest {
 
 		// Red's general on 3, black's on 85 and a black chariot on 81, black to move.
 		byte[] squares = new byte[32];
-		java.util.Arrays.fill(squares, (byte) -1);
+		Arrays.fill(squares, (byte) -1);
 		squares[0] = 3;
 		squares[16] = 85;
 		squares[17] = 81;
 		// the position arrives in three pieces
-		server.send(40, (byte) 0, (byte) 0, java.util.Arrays.copyOf(squares, 16));
+		server.send(40, (byte) 0, (byte) 0, Arrays.copyOf(squares, 16));
 		Thread.sleep(200);
-		server.write(java.util.Arrays.copyOfRange(squares, 16, 32), 0, 0, 0, 0, new byte[1]);
+		server.write(Arrays.copyOfRange(squares, 16, 32), 0, 0, 0, 0, new byte[1]);
 		Thread.sleep(200);
 		server.write(new byte[2]);
 		server.send(39, new byte[] { 0, 0, 0, 17, 81, 0, -1 }, 5);
