@@ -1,7 +1,6 @@
 package game.cchess;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
 import java.awt.event.WindowEvent;
@@ -100,8 +99,8 @@ public class TableTest {
 	@Test
 	public void a_openAndCancelATable() throws Exception {
 		Ui.click(frame.boardPanel.newGameButton);
-		Ui.waitFor(() -> rows().equals("alice 等待中\n"));
-		assertTrue(frame.boardPanel.cancelButton.isEnabled() && frame.boardPanel.inviteButton.isEnabled());
+		// the reader lists the row before it gives the buttons back
+		Ui.waitFor(() -> rows().equals("alice 等待中\n") && frame.boardPanel.cancelButton.isEnabled() && frame.boardPanel.inviteButton.isEnabled());
 		Ui.click(frame.boardPanel.cancelButton);
 		Ui.waitFor(() -> rows().isEmpty() && frame.boardPanel.newGameButton.isEnabled());
 	}
@@ -213,7 +212,7 @@ public class TableTest {
 	public void g_invitations() throws Exception {
 		StandIn.Peer dan = new StandIn.Peer("dan");
 		Ui.click(frame.boardPanel.newGameButton);
-		Ui.waitFor(() -> rows().contains("alice 等待中"));
+		Ui.waitFor(() -> rows().contains("alice 等待中") && frame.boardPanel.inviteButton.isEnabled());
 		Ui.click(frame.boardPanel.inviteButton);
 		Ui.answer("確定");
 		PackedData invitation = dan.nextPacked(88, 0);
